@@ -1,0 +1,50 @@
+package com.vellatia.sdk.request2;
+
+import com.vellatia.sdk.core.SdkCore;
+import com.vellatia.sdk.external.Callback;
+import com.vellatia.sdk.request.ApiRequest;
+import com.vellatia.sdk.util.TextUtil;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * The body holds only the summary field as JSON.
+ */
+public class SaveArchiveRequest extends ApiRequest {
+
+    public String summary;
+
+    @Override
+    public String getBody() {
+        Map<String ,Object> body = new HashMap<>();
+        body.put("summary",summary);
+        return new JSONObject(body).toString();
+    }
+
+    @Override
+    public String getUrl() {
+        String hostUrl = context.pushReporter.baseUrlString;
+        if (TextUtil.isNotEmpty(hostUrl)) {
+            // Same URL as FetchArchiveRequest, and null while no base URL is set.
+            return "https://user.~/user-api/user/{user_id}/sdk/archive".replace("~", hostUrl).replace("{user_id}", path);
+        }
+        return null;
+    }
+
+    public SaveArchiveRequest(SdkCore impl, String path, Callback cb) {
+        super(impl, path, null);
+    }
+
+    @Override
+    public void onSuccess(int code, JSONObject json) {
+
+    }
+
+    @Override
+    public void onError(int code, String json) {
+
+    }
+}

@@ -1,0 +1,76 @@
+package com.vellatia.sdk.tk_logger_sdk.service;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.vellatia.sdk.tk_logger_sdk.network.HttpRequest;
+import com.vellatia.sdk.tk_logger_sdk.tracker.DatabaseAdapter;
+import com.vellatia.sdk.tk_logger_sdk.tracker.Logger;
+import com.vellatia.sdk.tk_logger_sdk.util.NetworkUtils;
+
+import org.json.JSONArray;
+
+public class FlushHandler extends Handler {
+    public FlushHandler(Looper looper) {
+        super(looper);
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        if (msg.what == 1) {
+            synchronized (FlushHandler.class) {
+                // mark the flush as running and drop queued flush requests
+                Message msg2 = Message.obtain();
+                msg2.what = 2;
+                sendMessage(msg2);
+                removeMessages(1);
+            }
+
+            EventService service = ((EventMessage) msg.obj).service;
+
+            if (NetworkUtils.isNetworkConnected(service.tracker.context)) {
+                while (true) {
+                    JSONArray[] tmp;
+
+                    synchronized (DatabaseAdapter.class) {
+                        tmp = service.tracker.eventTracker.loadData(service.getEventType(), service.getBatchSize());
+                    }
+                    if (tmp == null) {
+                        break;
+                    }
+                    JSONArray ids = tmp[0];
+                    JSONArray items = tmp[1];
+
+                    if (ids.length() == 0 || items.length() == 0) {
+                        break;
+                    }
+
+                    // online payload
+                    HttpRequest request = service.buildRequest(service.filterEvents(items));
+
+                    try {
+                        service.tracker.httpClient.send(request);
+                    } catch (Exception e) {
+                        Logger.logError("EventService", "submit events error", e);
+
+                        break;
+                    }
+
+                    int count = 0;
+
+                    synchronized (DatabaseAdapter.class) {
+                        count = service.tracker.eventTracker.deleteData(service.getEventType(), ids);
+                    }
+                    if (count <= 0) {
+                        break;
+                    }
+                }
+            }
+
+            synchronized (FlushHandler.class) {
+                removeMessages(2);
+            }
+        }
+    }
+}

@@ -1,0 +1,121 @@
+package com.vellatia.sdk.tk_logger_sdk.tracker;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.StrictMode;
+
+import com.vellatia.sdk.tk_logger_sdk.network.HttpRequester;
+import com.vellatia.sdk.tk_logger_sdk.network.ListenerRegistry;
+import com.vellatia.sdk.tk_logger_sdk.settings.PrefKey;
+import com.vellatia.sdk.tk_logger_sdk.settings.SettingsManager;
+import com.vellatia.sdk.tk_logger_sdk.settings.SharedPreferencesManager;
+import com.vellatia.sdk.tk_logger_sdk.util.NetworkUtils;
+
+public class TrackerSdk {
+
+    public final Object stateLock = new Object();
+    public final Context context;
+    public final ListenerRegistry listenerRegistry;
+    public final UserInfo appConfig;
+    public final SharedPreferencesManager prefs;
+    public final TrackService trackService;
+    public final ConfigService configService;
+    public final AdapterService adapterService;
+    public final HeartbeatScheduler installReferrer;
+    public final SessionService sessionService;
+    public final DeviceInfoProvider deviceInfo;
+    public final SessionInfo eventStore;
+    public final HttpRequester httpClient;
+    public final DatabaseAdapter eventTracker;
+    public final ActivityTracker lifecycleTracker;
+    public SettingsManager remoteSettings;
+    public final long startTime = System.currentTimeMillis();
+    public boolean started = false;
+
+    /**
+     * Flag for first install
+     */
+    public boolean firstInstall;
+    public Context getContext() {
+        return context;
+    }
+
+    public TrackerSdk(Context context) {
+        // temporarily allow disk reads on this thread
+        StrictMode.ThreadPolicy oldPolicy =
+                StrictMode.allowThreadDiskReads();
+
+        this.context = context.getApplicationContext();
+        this.listenerRegistry =  new ListenerRegistry(context);
+        this.appConfig =  new UserInfo(this);
+        this.prefs = new SharedPreferencesManager(this);
+        this.remoteSettings = new SettingsManager(this);
+        this.trackService = new TrackService(this);
+        this.configService = new ConfigService(this);
+        this.adapterService = new AdapterService(this);
+        this.installReferrer = new HeartbeatScheduler(this);
+        this.sessionService = new SessionService(this);
+        this.deviceInfo = new DeviceInfoProvider(this);
+        this.eventStore = new SessionInfo(this);
+        this.httpClient = new HttpRequester();
+        this.eventTracker = new DatabaseAdapter(this);
+        new CrashHandler(this);
+
+        this.lifecycleTracker = new ActivityTracker(this);
+        // find out if this is an app's first install
+        this.firstInstall = prefs.getValue(PrefKey.LAUNCHED_BEFORE, false) == false;
+        // register activity lifecycle callbacks
+        ((Application) this.context).registerActivityLifecycleCallbacks(lifecycleTracker);
+        // restore strict mode policy
+        StrictMode.setThreadPolicy(oldPolicy);
+    }
+
+    public void start() {
+        synchronized(stateLock) {
+            if (started) return;
+
+            started = true;
+            boolean launchedBefore = (boolean) SharedPreferencesManager
+                    .getWithDefault("com.vellatia.sdk.launched_before", false, Boolean.class, prefs.prefs);
+            if (launchedBefore) {
+                Logger.logDebug("CoreSDK", "Initializing SDK for launch");
+                // track launch event
+                trackService.trackLaunch();
+            } else {
+                Logger.logDebug("CoreSDK", "Initializing SDK for first launch");
+                SharedPreferencesManager.putValue("com.vellatia.sdk.launched_before", Boolean.TRUE, prefs.prefs, null);
+                // update the SDK initialization time
+                SharedPreferencesManager.putValue("com.vellatia.sdk.sdk_init_time",
+                        Long.valueOf(System.currentTimeMillis()), prefs.prefs, null);
+                // track first launch event
+                trackService.trackFirstLaunch();
+                installReferrer.startHeartbeat();
+            }
+
+            // the tracking process started
+            lifecycleTracker.tracking = true;
+
+            // in case there are old pending events and all other services are
+            // ready as well
+            trackService.flushAllEvents();
+            listenerRegistry.listeners.add(this::flushEvents);
+
+            // start the process gaining configurations only when the network
+            // connection is on.
+            if (NetworkUtils.isNetworkConnected(context)) {
+                configService.scheduleRetry();
+            } else {
+                listenerRegistry.listeners.add(new StartupListener(this));
+            }
+
+            // sync the adapters' information a bit later
+            if (AdapterService.retryCount <= 10) {
+                AdapterService.handler.postDelayed(adapterService, 30000L);
+            }
+        }
+    }
+
+    private void flushEvents() {
+        trackService.flushAllEvents();
+    }
+}

@@ -1,0 +1,34 @@
+package com.vellatia.sdk.tk_logger_sdk.tracker;
+
+import android.text.TextUtils;
+
+import com.vellatia.sdk.tk_logger_sdk.settings.SharedPreferencesManager;
+
+public class UserInfo {
+    public String userId;
+    public String userGroup;
+    public String registerVersion;
+    public Long registerTime;
+    public String channel;
+    public String appsflyerDeviceId;
+    public String adjustDeviceId;
+    public boolean limitAdTracking;
+    public String adMediation;
+    public final TrackerSdk sdk;
+
+    public UserInfo(final TrackerSdk sdk) {
+        this.adMediation = "unknown";
+        this.sdk = sdk;
+    }
+
+    public String getAdjustDeviceId() {
+        String adjustDeviceId;
+        if (!TextUtils.isEmpty(this.adjustDeviceId)) {
+            adjustDeviceId = this.adjustDeviceId;
+        }
+        else {
+            adjustDeviceId = SharedPreferencesManager.getWithDefault("com.vellatia.sdk.adjust_device_id", null, String.class, this.sdk.prefs.sharedPreferences);
+        }
+        return adjustDeviceId;
+    }
+}
