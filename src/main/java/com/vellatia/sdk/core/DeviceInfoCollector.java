@@ -147,8 +147,8 @@ public class DeviceInfoCollector {
         params.put("is_customized", deviceData.rooted);
 
         // Attach the customer user id and the AppsFlyer device id
-        params.put("customer_user_id", core.pushReporter.deviceToken);
-        params.put("appsflyer_device_id", core.pushReporter.pendingToken);
+        params.put("customer_user_id", core.pushReporter.customerUserId);
+        params.put("appsflyer_device_id", core.pushReporter.appsflyerDeviceId);
         return params;
     }
 

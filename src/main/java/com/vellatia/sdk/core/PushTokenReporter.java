@@ -12,9 +12,9 @@ import org.json.JSONObject;
 
 public class PushTokenReporter {
     public SdkCore core;
-    public String token;
-    public String deviceToken;
-    public String pendingToken;
+    public String baseUrlString;
+    public String customerUserId;
+    public String appsflyerDeviceId;
 
     public PushTokenReporter(SdkCore core) {
         this.core = core;
@@ -32,7 +32,7 @@ public class PushTokenReporter {
 
                 String json = new JSONObject(data).toString();
 
-                core.analytics.send(json, (code, body) -> this.onTokenResponse(pushToken, code, body));
+                core.analytics.updateUserInfo(json, (code, body) -> this.onTokenResponse(pushToken, code, body));
             }
         }
     }

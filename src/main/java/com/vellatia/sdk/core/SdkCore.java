@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.StrictMode;
 
 import com.vellatia.sdk.http.HttpClient;
-import com.vellatia.sdk.service.AnalyticsService;
-import com.vellatia.sdk.service.CacheService;
-import com.vellatia.sdk.service.LogService;
+import com.vellatia.sdk.service.ArchiveService;
+import com.vellatia.sdk.service.RewardMailService;
+import com.vellatia.sdk.service.UserInfoService;
 import com.vellatia.sdk.userservice.FileStorage;
 import com.vellatia.sdk.userservice.PreferenceHelper;
 
@@ -15,9 +15,9 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 public class SdkCore {
     public static Context appContext;
 
-    public CacheService cache;
-    public AnalyticsService analytics;
-    public LogService logger;
+    public RewardMailService cache;
+    public UserInfoService analytics;
+    public ArchiveService logger;
     public ScheduledThreadPoolExecutor scheduler;
     public HttpClient httpClient;
     public DeviceInfoCollector deviceInfo;
@@ -37,9 +37,9 @@ public class SdkCore {
         prefs = new PreferenceHelper(this);
         httpClient = new HttpClient(this);
         deviceInfo = new DeviceInfoCollector(this);
-        analytics = new AnalyticsService(this);
-        cache = new CacheService(this);
-        logger = new LogService(this);
+        analytics = new UserInfoService(this);
+        cache = new RewardMailService(this);
+        logger = new ArchiveService(this);
         scheduler = new ScheduledThreadPoolExecutor(1);
         idProvider = new FileStorage();
         pushReporter = new PushTokenReporter(this);

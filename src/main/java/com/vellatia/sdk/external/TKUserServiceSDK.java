@@ -3,8 +3,8 @@ package com.vellatia.sdk.external;
 import android.content.Context;
 
 import com.vellatia.sdk.user.account.LoginRequest;
-import com.vellatia.sdk.account.SetUserIdRequest;
 import com.vellatia.sdk.user.account.SignInRequest;
+import com.vellatia.sdk.user.account.UserUpdateRequest;
 import com.vellatia.sdk.core.SdkCore;
 import com.vellatia.sdk.user.request.InboxRequest;
 import com.vellatia.sdk.request.ApiRequest;
@@ -71,16 +71,16 @@ public class TKUserServiceSDK {
      * @return 用户信息 JSON 字符串，未保存时为 "{}"
      */
     public String getUserInfo() {
-        PreferenceHelper prefs = mSdkImpl.analytics.core.prefs;
-        return prefs.getString(PrefKey.USER_INFO, "{}", prefs.preferences);
+        PreferenceHelper prefs = mSdkImpl.analytics.sdk.prefs;
+        return prefs.getValue(PrefKey.userInfo, "{}", prefs.preferences);
     }
 
     /**
      * Defaults to an empty string when no user id is saved.
      */
     public String getUserId() {
-        PreferenceHelper prefs = mSdkImpl.analytics.core.prefs;
-        return prefs.getString(PrefKey.USER_ID, "", prefs.preferences);
+        PreferenceHelper prefs = mSdkImpl.analytics.sdk.prefs;
+        return prefs.getValue(PrefKey.userId, "", prefs.preferences);
     }
 
     /**
@@ -89,8 +89,8 @@ public class TKUserServiceSDK {
      * @return 用户环境 JSON 字符串，未保存时为 "{}"
      */
     public String getUserEnv() {
-        PreferenceHelper prefs = mSdkImpl.analytics.core.prefs;
-        return prefs.getString(PrefKey.USER_ENV, "{}", prefs.preferences);
+        PreferenceHelper prefs = mSdkImpl.analytics.sdk.prefs;
+        return prefs.getValue(PrefKey.userEnv, "{}", prefs.preferences);
     }
 
     /**
@@ -131,17 +131,17 @@ public class TKUserServiceSDK {
      */
     public void login(Callback callback) {
         ServiceModule analytics = mSdkImpl.analytics;
-        PreferenceHelper prefs = analytics.core.prefs;
+        PreferenceHelper prefs = analytics.sdk.prefs;
         String savedUserId = null;
         // Null default, unlike getUserId. A missing id and an empty id both fall through to the
         // file lookup.
-        String userId = prefs.getString(PrefKey.USER_ID, null, prefs.preferences);
+        String userId = prefs.getValue(PrefKey.userId, null, prefs.preferences);
         ApiRequest request;
         if (TextUtil.isNotEmpty(userId)) {
-            request = new LoginRequest(analytics.core, userId, callback);
+            request = new LoginRequest(analytics.sdk, userId, callback);
         } else {
-            FileStorage storage = analytics.core.fileStorage;
-            File file = new File(storage.path);
+            FileStorage storage = analytics.sdk.idProvider;
+            File file = new File(storage.filePath);
             // The file is read only if it exists; otherwise savedUserId stays null.
             if (file.exists()) {
                 savedUserId = storage.readFile(file);
@@ -149,11 +149,11 @@ public class TKUserServiceSDK {
             // A non-empty id from the file logs in as that user; anything else builds a
             // SignInRequest.
             request = TextUtil.isNotEmpty(savedUserId)
-                    ? new LoginRequest(analytics.core, savedUserId, callback)
-                    : new SignInRequest(analytics.core, savedUserId, callback);
+                    ? new LoginRequest(analytics.sdk, savedUserId, callback)
+                    : new SignInRequest(analytics.sdk, savedUserId, callback);
         }
         // The request is handed to the core executor, and login returns without a result.
-        analytics.core.executor.execute(request);
+        analytics.sdk.scheduler.execute(request);
     }
 
     /**
@@ -174,7 +174,7 @@ public class TKUserServiceSDK {
      * @param callback 回调
      */
     public void linkThirdPartyAccount(TKUserServiceThirdPartyType type, String snsId, Callback callback) {
-        mSdkImpl.logger.linkThirdPartyAccount(type, snsId, callback);
+        mSdkImpl.logger.bindSnsArchive(type, snsId, callback);
     }
 
     /**
@@ -185,7 +185,7 @@ public class TKUserServiceSDK {
      * @param callback 回调
      */
     public void fetchThirdPartyArchive(TKUserServiceThirdPartyType type, String snsId, Callback callback) {
-        mSdkImpl.logger.fetchThirdPartyArchive(type, snsId, callback);
+        mSdkImpl.logger.getSnsArchive(type, snsId, callback);
     }
 
     /**
@@ -203,7 +203,7 @@ public class TKUserServiceSDK {
      * @param callback 回调
      */
     public void syncArchive(Callback callback) {
-        mSdkImpl.logger.syncArchive(callback);
+        mSdkImpl.logger.uploadArchive(callback);
     }
 
     /**
@@ -212,7 +212,7 @@ public class TKUserServiceSDK {
      * @param callback 回调
      */
     public void saveArchive(String archive, String summary, Callback callback) {
-        mSdkImpl.logger.saveArchive(archive, summary, callback);
+        mSdkImpl.logger.saveArchive(summary, archive, callback);
     }
 
     /**
@@ -223,7 +223,7 @@ public class TKUserServiceSDK {
     public void syncUserId(String userId) {
         // Writes the local preference only and sends no request, unlike setUserId.
         if (TextUtil.isNotEmpty(userId)) {
-            mSdkImpl.analytics.core.prefs.putString(PrefKey.USER_ID, userId);
+            mSdkImpl.analytics.sdk.prefs.putValue(PrefKey.userId, userId);
         }
     }
 
@@ -239,8 +239,8 @@ public class TKUserServiceSDK {
         if (!TextUtil.isNotEmpty(userId)) {
             cb.onResult(TKUserServiceCode.PARAMS_INVALID, "user id is invalid.");
         } else {
-            SetUserIdRequest request = new SetUserIdRequest(analytics.core, userId, cb);
-            analytics.core.executor.execute(request);
+            UserUpdateRequest request = new UserUpdateRequest(analytics.sdk, userId, cb);
+            analytics.sdk.scheduler.execute(request);
         }
     }
 
@@ -252,11 +252,11 @@ public class TKUserServiceSDK {
      */
     public void updateMailStatus(Map<String, Object> json, Callback callback) {
         // The map is wrapped in a JSONObject; both overloads end in the same cache call.
-        mSdkImpl.cache.updateMailStatus(new JSONObject(json), callback);
+        mSdkImpl.cache.sendMail(new JSONObject(json), callback);
     }
 
     public void updateMailStatus(JSONObject json, Callback callback) {
-        mSdkImpl.cache.updateMailStatus(json, callback);
+        mSdkImpl.cache.sendMail(json, callback);
     }
 
 
@@ -279,16 +279,16 @@ public class TKUserServiceSDK {
      */
     public void fetchMails(long ts, Callback callback) {
         ServiceModule cache = mSdkImpl.cache;
-        PreferenceHelper prefs = cache.core.prefs;
-        String userId = prefs.getString(PrefKey.USER_ID, null, prefs.preferences);
+        PreferenceHelper prefs = cache.sdk.prefs;
+        String userId = prefs.getValue(PrefKey.userId, null, prefs.preferences);
         // Here "logged in" only means a non-empty saved user id; the server is not asked.
         if (!TextUtil.isNotEmpty(userId)) {
             callback.onResult(TKUserServiceCode.USER_NOT_LOGIN, "user not login.");
         } else {
-            InboxRequest request = new InboxRequest(cache.core, userId, callback);
+            InboxRequest request = new InboxRequest(cache.sdk, userId, callback);
             // Set after construction and before execute, so the request carries ts when it runs.
-            request.timestamp = ts;
-            cache.core.executor.execute(request);
+            request.latestReceivedTime = ts;
+            cache.sdk.scheduler.execute(request);
         }
     }
 

@@ -74,5 +74,6 @@ public class HttpClient {
   }
 
   public interface HttpCallback {
+    void onResponse(int responseCode, String responseText);
   }
 }

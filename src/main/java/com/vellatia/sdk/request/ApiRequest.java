@@ -12,7 +12,7 @@ import com.vellatia.sdk.http.HttpException;
 import com.vellatia.sdk.http.HttpRequest;
 import com.vellatia.sdk.userservice.FileStorage;
 import com.vellatia.sdk.userservice.PrefKey;
-import com.vellatia.sdk.util.Constants;
+import com.ixlarex.colorblock.BuildConfig;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +54,7 @@ public abstract class ApiRequest extends BaseRequest{
                     .getAppInfo();
             String packageName = appInfo.packageName;
             String appVersion = appInfo.versionName;
-            int versionCode = Constants.VERSION_CODE;
+            int versionCode = BuildConfig.VERSION_CODE;
             String timestamp = String.valueOf(System.currentTimeMillis());
             String requestData = packageName + "_" + appVersion + "_" + timestamp  + "_" + (method.equals("GET") ? "" : rawBody);
 

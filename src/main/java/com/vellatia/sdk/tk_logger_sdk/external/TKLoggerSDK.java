@@ -3,7 +3,7 @@ package com.vellatia.sdk.tk_logger_sdk.external;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.vellatia.sdk.tk_logger_sdk.storage.PreferenceHelper;
+import com.vellatia.sdk.tk_logger_sdk.settings.SharedPreferencesManager;
 import com.vellatia.sdk.tk_logger_sdk.tracker.Logger;
 import com.vellatia.sdk.tk_logger_sdk.tracker.TrackService;
 import com.vellatia.sdk.tk_logger_sdk.tracker.TrackerSdk;
@@ -75,7 +75,7 @@ public class TKLoggerSDK {
     public void flush(){
         TrackService trackService = sdk.trackService;
         Logger.logDebug("TrackService", "flush behaviors");
-        trackService.eventQueue.flush();
+        trackService.behaviorTracker.flush();
     }
 
     /**
@@ -86,14 +86,14 @@ public class TKLoggerSDK {
      * getCustomerUserId 获取id
      */
     public String getCustomerUserId(){
-        return sdk.customerInfo.userId;
+        return sdk.eventStore.customerUserId;
     }
 
     /**
      * getObfuscatedAccountId 获取obfuscatedAccountId
      */
     public String getObfuscatedAccountId() {
-        String userId = sdk.userInfo.userId;
+        String userId = sdk.appConfig.userId;
         // 最多保留前 64 个字符
         return TextUtils.isEmpty(userId) ? "unknown" : userId.substring(0, Math.min(userId.length(), 64));
     }
@@ -102,7 +102,7 @@ public class TKLoggerSDK {
      * getObfuscatedProfileId 获取obfuscatedProfileId
      */
     public String getObfuscatedProfileId(){
-        String profileId = sdk.profileManager.getProfileId();
+        String profileId = sdk.eventStore.customerUserId;
         return TextUtils.isEmpty(profileId) ? "unknown" : profileId;
     }
 
@@ -111,9 +111,9 @@ public class TKLoggerSDK {
      * @param adjustDeviceId adjust 的 DeviceId
      */
     public void setAdjustDeviceId(String adjustDeviceId){
-        UserInfo userInfo = sdk.userInfo;
+        UserInfo userInfo = sdk.appConfig;
         userInfo.adjustDeviceId = adjustDeviceId;
-        PreferenceHelper.put("com.vellatia.sdk.adjust_device_id", adjustDeviceId, userInfo.sdk.preferenceStore.preferences, null);
+        SharedPreferencesManager.putValue("com.vellatia.sdk.adjust_device_id", adjustDeviceId, userInfo.sdk.prefs.prefs, null);
     }
 
     /**
@@ -121,7 +121,7 @@ public class TKLoggerSDK {
      * @param appsflyerDeviceId Appsflyer 的 DeviceId
      */
     public void setAppsflyerDeviceId(String appsflyerDeviceId){
-        sdk.userInfo.appsflyerDeviceId = appsflyerDeviceId;
+        sdk.appConfig.appsflyerDeviceId = appsflyerDeviceId;
     }
 
     /**
@@ -129,7 +129,7 @@ public class TKLoggerSDK {
      * @param baseUrlString baseUrlString
      */
     public void setBaseUrlString(String baseUrlString){
-        sdk.userInfo.baseUrlString = baseUrlString;
+        sdk.appConfig.channel = baseUrlString;
     }
 
     /**
@@ -137,7 +137,7 @@ public class TKLoggerSDK {
      * @param isDebug true：调试模式; false：非调试
      */
     public void setDebugMode(boolean isDebug){
-        sdk.userInfo.debugMode = isDebug;
+        sdk.appConfig.limitAdTracking = isDebug;
     }
 
     /**
@@ -145,7 +145,7 @@ public class TKLoggerSDK {
      * @param registerVersion 版本号
      */
     public void setUserRegisterVersion(String registerVersion){
-        sdk.userInfo.registerVersion = registerVersion;
+        sdk.appConfig.registerVersion = registerVersion;
     }
 
     /**
@@ -153,7 +153,7 @@ public class TKLoggerSDK {
      * @param registerTime 注册时间
      */
     public void setUserRegisterTime(long registerTime){
-        sdk.userInfo.registerTime = registerTime;
+        sdk.appConfig.registerTime = registerTime;
     }
 
     /**
@@ -161,7 +161,7 @@ public class TKLoggerSDK {
      * @param userId 用户id
      */
     public void setUserId(String userId){
-        sdk.userInfo.userId = userId;
+        sdk.appConfig.userId = userId;
     }
 
     /**
@@ -169,7 +169,7 @@ public class TKLoggerSDK {
      * @param userGroup 用户组信息
      */
     public void setUserGroup(String userGroup){
-        sdk.userInfo.userGroup = userGroup;
+        sdk.appConfig.userGroup = userGroup;
     }
 
     /**
@@ -177,7 +177,7 @@ public class TKLoggerSDK {
      * @param isVerbose true: 详细日志; false: 屏蔽详细日志的显示
      */
     public void setVerboseLogging(boolean isVerbose){
-        Logger.verbose = isVerbose;
+        Logger.debug = isVerbose;
     }
 
     /**
@@ -187,7 +187,7 @@ public class TKLoggerSDK {
      * @param params 自定义事件属性参数
      */
     public void logEvent(String event, Map<String, Object> params){
-        sdk.trackService.trackEvent(event, params);
+        sdk.trackService.trackCustomEvent(event, params);
     }
 
     /**
@@ -195,7 +195,7 @@ public class TKLoggerSDK {
      * @param adMediation 自定义广告聚合SDK
      */
     public void setAdMediation(String adMediation){
-        sdk.userInfo.adMediation = adMediation;
+        sdk.appConfig.adMediation = adMediation;
     }
 
     /**
@@ -204,8 +204,8 @@ public class TKLoggerSDK {
      * @param properties 自定义参数（json格式）
      */
     public void logEvent(String event,String properties){
-        Map<String, Object> params = JsonUtils.toMap(properties, new HashMap<>());
-        sdk.trackService.trackEvent(event, params);
+        Map<String, Object> params = JsonUtils.parseMap(properties, new HashMap<>());
+        sdk.trackService.trackCustomEvent(event, params);
     }
 
     /**
@@ -214,7 +214,7 @@ public class TKLoggerSDK {
      * @param purchase 自定义参数（json格式）
      */
     public void logPurchase(String event, String purchase) {
-        Map<String, Object> params = JsonUtils.toMap(purchase, new HashMap<>());
+        Map<String, Object> params = JsonUtils.parseMap(purchase, new HashMap<>());
         sdk.trackService.trackPurchase(event, params);
     }
 
@@ -263,7 +263,7 @@ public class TKLoggerSDK {
                                 String adUnitId, String adFormat,
                                 String adPlacement,
                                 double revenue, String currency){
-        sdk.trackService.trackMonetization("imp", adPlatform, adUnitId, adFormat, adPlacement, revenue, currency);
+        sdk.trackService.trackMonetization("imp", adFormat, adUnitId, adPlatform, adPlacement, revenue, currency);
     }
 
     /**
@@ -294,7 +294,7 @@ public class TKLoggerSDK {
                            String adUnitId, String adFormat,
                            String adPlacement,
                            double revenue, String currency){
-        sdk.trackService.trackMonetization("click", adPlatform, adUnitId, adFormat, adPlacement, revenue, currency);
+        sdk.trackService.trackMonetization("click", adFormat, adUnitId, adPlatform, adPlacement, revenue, currency);
     }
 
     /**

@@ -55,7 +55,7 @@ public class BehaviorService extends EventService {
             JSONObject event = events.optJSONObject(i);
 
             String eventName = event.optString("event_name");
-            if (tracker.remoteSettings.isAllowed(eventName)) {
+            if (tracker.remoteSettings.isEventEnabled(eventName)) {
                 ret.put(event);
             }
         }
@@ -66,7 +66,7 @@ public class BehaviorService extends EventService {
     @Override
     public boolean isEnabled() {
         SharedPreferencesManager prefs = tracker.prefs;
-        return SharedPreferencesManager.getValue(
-                "com.vellatia.sdk.fetch_setting_before", Boolean.FALSE, Boolean.class, prefs.sharedPreferences);
+        return SharedPreferencesManager.getWithDefault(
+                "com.vellatia.sdk.fetch_setting_before", Boolean.FALSE, Boolean.class, prefs.prefs);
     }
 }

@@ -60,7 +60,7 @@ public abstract class EventService extends ServiceBase {
 
         p.put("event_name", eventName);
         p.put("time", TimeFormatter.format(System.currentTimeMillis()));
-        p.put("session", tracker.eventStore.session);
+        p.put("session", tracker.eventStore.sessionId);
 
         long now = System.currentTimeMillis();
         p.put("milisecs_in_session", now - tracker.startTime);

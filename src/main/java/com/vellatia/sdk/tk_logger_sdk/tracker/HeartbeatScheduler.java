@@ -45,6 +45,6 @@ public class HeartbeatScheduler {
     private void trackHeartbeat() {
         final TrackService trackService = this.sdk.trackService;
         Logger.logInfo("TrackService", "maybe track heartbeat event");
-        trackService.heartbeatTracker.trackEvent("heartbeat");
+        trackService.heartbeatTracker.logEvent("heartbeat");
     }
 }

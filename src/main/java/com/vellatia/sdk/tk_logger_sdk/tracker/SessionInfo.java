@@ -28,7 +28,7 @@ public class SessionInfo {
         String s = SharedPreferencesManager.getWithDefault("com.vellatia.sdk.customer_user_id", null, String.class, SharedPreferencesManager.defaultPrefs);
         if (TextUtils.isEmpty(s)) {
             final StringBuilder sb = new StringBuilder();
-            sb.append(this.sdk.deviceInfo.getAppInfo().appId);
+            sb.append(this.sdk.deviceInfo.getAppInfo().packageName);
             sb.append("_");
             sb.append(System.currentTimeMillis());
             sb.append("_");

@@ -33,16 +33,29 @@ public class TrackService {
     public void trackLaunch() {
         Logger.logInfo("TrackService", "maybe track launch event");
         this.launchTimeMillis = SystemClock.elapsedRealtime();
-        this.lifecycleTracker.trackEvent("launch");
-        this.sdk.heartbeatScheduler.startHeartbeat();
+        this.lifecycleTracker.logEvent("launch");
+        this.sdk.installReferrer.startHeartbeat();
+    }
+
+    public void trackFirstLaunch() {
+        Logger.logInfo("TrackService", "maybe track first launch event");
+        this.launchTimeMillis = SystemClock.elapsedRealtime();
+        this.lifecycleTracker.logEvent("first_launch");
+    }
+
+    public void flushAllEvents() {
+        this.lifecycleTracker.flush();
+        this.revenueTracker.flush();
+        this.behaviorTracker.flush();
+        this.heartbeatTracker.flush();
     }
 
     public void trackAppEnd() {
         Logger.logInfo("TrackService", "maybe track app end event");
         final HashMap<String, Object> hashMap = new HashMap<>();
         hashMap.put("play_time", SystemClock.elapsedRealtime() - this.launchTimeMillis);
-        this.lifecycleTracker.trackEventWithParams("app_end", hashMap);
-        final ScheduledFuture heartbeatFuture = this.sdk.heartbeatScheduler.heartbeatFuture;
+        this.lifecycleTracker.recordEvent("app_end", hashMap);
+        final ScheduledFuture heartbeatFuture = this.sdk.installReferrer.heartbeatFuture;
         if (heartbeatFuture != null) {
             heartbeatFuture.cancel(true);
         }
@@ -58,7 +71,7 @@ public class TrackService {
         hashMap.put("placement_id", placementId);
         hashMap.put("revenue", revenue);
         hashMap.put("currency_code", currencyCode);
-        hashMap.put("ad_mediation", this.sdk.userInfo.adMediation);
+        hashMap.put("ad_mediation", this.sdk.appConfig.adMediation);
         this.revenueTracker.recordEvent(eventPrefix + "_" + eventSuffix, hashMap);
     }
 
@@ -68,24 +81,24 @@ public class TrackService {
         final HashMap<String, Object> event = new HashMap<>(properties);
         // the local id is taken even when the event is rejected below
         synchronized (tracker.lock) {
-            event.put("custom_local_event_id", ++tracker.localEventId);
+            event.put("custom_local_event_id", ++tracker.eventCount);
         }
-        if (!tracker.sdk.remoteSettings.isEventAllowed(eventName)) {
+        if (!sdk.remoteSettings.isEventEnabled(eventName)) {
             Logger.logInfo("EventService", "server must not track custom event " + eventName + ", please contact admin.");
         } else {
             event.put("event_name", eventName);
             event.put("time", TimeFormatter.format(System.currentTimeMillis()));
-            event.put("session", tracker.sdk.sessionInfo.sessionId);
-            event.put("milisecs_in_session", System.currentTimeMillis() - tracker.sdk.sessionStartTime);
-            event.put("user_id", tracker.sdk.userInfo.userId);
-            event.put("user_group", tracker.sdk.userInfo.userGroup);
-            event.put("appsflyer_device_id", tracker.sdk.userInfo.appsflyerDeviceId);
-            event.put("adjust_device_id", tracker.sdk.userInfo.getAdjustDeviceId());
-            event.put("user_register_time", tracker.sdk.userInfo.registerTime);
-            event.put("user_register_version", tracker.sdk.userInfo.registerVersion);
-            event.put("gaid", tracker.sdk.deviceInfo.getGaid());
-            final DeviceInfo.AdvertisingInfo advertisingInfo = tracker.sdk.deviceInfo.advertisingInfo.get();
-            event.put("dnt", Boolean.toString((advertisingInfo == null ? new DeviceInfo.AdvertisingInfo() : advertisingInfo).limitAdTracking));
+            event.put("session", sdk.eventStore.sessionId);
+            event.put("milisecs_in_session", System.currentTimeMillis() - sdk.startTime);
+            event.put("user_id", sdk.appConfig.userId);
+            event.put("user_group", sdk.appConfig.userGroup);
+            event.put("appsflyer_device_id", sdk.appConfig.appsflyerDeviceId);
+            event.put("adjust_device_id", sdk.appConfig.getAdjustDeviceId());
+            event.put("user_register_time", sdk.appConfig.registerTime);
+            event.put("user_register_version", sdk.appConfig.registerVersion);
+            event.put("gaid", sdk.deviceInfo.getGaid());
+            final DeviceInfoProvider.AdInfo advertisingInfo = sdk.deviceInfo.adInfo.get();
+            event.put("dnt", Boolean.toString((advertisingInfo == null ? new DeviceInfoProvider.AdInfo() : advertisingInfo).limitAdTracking));
             // the event is stored on the behavior service's handler thread
             final Message message = Message.obtain();
             message.what = 0;

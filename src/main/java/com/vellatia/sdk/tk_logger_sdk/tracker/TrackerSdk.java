@@ -29,7 +29,7 @@ public class TrackerSdk {
     public final DatabaseAdapter eventTracker;
     public final ActivityTracker lifecycleTracker;
     public SettingsManager remoteSettings;
-    public final long startTime = System.currentTimeMillis();
+    public long startTime = System.currentTimeMillis();
     public boolean started = false;
 
     /**

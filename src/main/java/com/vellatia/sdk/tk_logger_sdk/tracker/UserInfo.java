@@ -27,7 +27,7 @@ public class UserInfo {
             adjustDeviceId = this.adjustDeviceId;
         }
         else {
-            adjustDeviceId = SharedPreferencesManager.getWithDefault("com.vellatia.sdk.adjust_device_id", null, String.class, this.sdk.prefs.sharedPreferences);
+            adjustDeviceId = SharedPreferencesManager.getWithDefault("com.vellatia.sdk.adjust_device_id", null, String.class, this.sdk.prefs.prefs);
         }
         return adjustDeviceId;
     }

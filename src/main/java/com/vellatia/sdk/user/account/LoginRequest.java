@@ -22,7 +22,7 @@ public class LoginRequest extends ApiRequest {
 
     @Override
     public String getUrl() {
-        final String host = context.pushReporter.host;
+        final String host = context.pushReporter.baseUrlString;
         if (TextUtil.isNotEmpty(host)) {
             return "https://user.~/user-api/v2/user/login/{user_id}".replace("~", host).replace("{user_id}", path);
         }
@@ -33,7 +33,7 @@ public class LoginRequest extends ApiRequest {
     public String getBody() {
         // Device params are the base. Stored pre-login user info is merged over them, so on a
         // shared key the stored value wins.
-        final Map<String, Object> params = context.deviceInfo.getParams();
+        final Map<String, Object> params = context.deviceInfo.getDeviceParams();
         final String beforeLoginUserInfo = context.prefs.getValue(PrefKey.beforeLoginUserInfo, null, context.prefs.preferences);
         if (beforeLoginUserInfo != null) {
             final Map<String, Object> userInfoParams = JsonUtils.parseJsonOrDefault(beforeLoginUserInfo, new HashMap<>());

@@ -25,7 +25,7 @@ public class SignInRequest extends ApiRequest {
 
     @Override
     public String getUrl() {
-        final String host = context.pushReporter.host;
+        final String host = context.pushReporter.baseUrlString;
         if (TextUtil.isNotEmpty(host)) {
             return "https://user.~/user-api/v2/user/sign-in".replace("~", host);
         }
@@ -35,7 +35,7 @@ public class SignInRequest extends ApiRequest {
     @Override
     public String getBody() {
         // Same body as a login: stored pre-login user info overrides device params on shared keys.
-        final Map<String, Object> params = context.deviceInfo.getParams();
+        final Map<String, Object> params = context.deviceInfo.getDeviceParams();
         final String beforeLoginUserInfo = context.prefs.getValue(PrefKey.beforeLoginUserInfo, null, context.prefs.preferences);
         if (beforeLoginUserInfo != null) {
             final Map<String, Object> userInfoParams = JsonUtils.parseJsonOrDefault(beforeLoginUserInfo, new HashMap<>());
@@ -66,7 +66,7 @@ public class SignInRequest extends ApiRequest {
                 if (originalUserId != null && !originalUserId.equals(userId)) {
                     // Removed only when the ids differ, so a forced sign-up is reported once. With
                     // a matching id the original id stays stored.
-                    context.prefs.preferences.edit().remove(PrefKey.originalUserId.key).apply();
+                    context.prefs.preferences.edit().remove(PrefKey.originalUserId.name).apply();
                     ret = TKUserServiceCode.USER_FORCE_SIGNUP;
                 }
                 callback.onResult(ret, rspJO.toString());

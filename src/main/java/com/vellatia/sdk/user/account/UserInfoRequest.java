@@ -22,7 +22,7 @@ public class UserInfoRequest extends ApiRequest {
 
     @Override
     public String getUrl() {
-        final String host = context.pushReporter.host;
+        final String host = context.pushReporter.baseUrlString;
         if (TextUtil.isNotEmpty(host)) {
             return "https://user.~/user-api/v2/user/{user_id}".replace("~", host).replace("{user_id}", path);
         }

@@ -23,7 +23,7 @@ public class UserUpdateRequest extends ApiRequest {
 
     @Override
     public String getUrl() {
-        final String host = context.pushReporter.host;
+        final String host = context.pushReporter.baseUrlString;
         if (TextUtil.isNotEmpty(host)) {
             // Same URL as UserInfoRequest; only the body differs.
             return "https://user.~/user-api/v2/user/{user_id}".replace("~", host).replace("{user_id}", path);
@@ -35,7 +35,7 @@ public class UserUpdateRequest extends ApiRequest {
     public String getBody() {
         // The token is added only when stored and non-empty. Otherwise the key is left out rather
         // than sent as null.
-        final Map<String, Object> params = context.deviceInfo.getParams();
+        final Map<String, Object> params = context.deviceInfo.getDeviceParams();
         final String deviceToken = context.prefs.getValue(PrefKey.deviceToken, null, context.prefs.preferences);
         if (TextUtil.isNotEmpty(deviceToken)) {
             params.put("device_token", deviceToken);

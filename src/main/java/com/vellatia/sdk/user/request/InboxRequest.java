@@ -21,7 +21,7 @@ public class InboxRequest extends ApiRequest {
 
     @Override
     public String getUrl() {
-        final String host = context.pushReporter.host;
+        final String host = context.pushReporter.baseUrlString;
         if (TextUtil.isNotEmpty(host)) {
             return "https://user.~/user-api/user/{user_id}/inbox?latest_received_time={latest_received_time}".replace("~", host).replace("{latest_received_time}", String.valueOf(latestReceivedTime)).replace("{user_id}", path);
         }

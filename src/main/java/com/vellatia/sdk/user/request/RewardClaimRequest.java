@@ -21,7 +21,7 @@ public class RewardClaimRequest extends ApiRequest {
 
     @Override
     public String getUrl() {
-        final String host = context.pushReporter.host;
+        final String host = context.pushReporter.baseUrlString;
         if (TextUtil.isNotEmpty(host)) {
             return "https://user.~/user-api/user/{user_id}/reward/claim".replace("~", host).replace("{user_id}", path);
         }
