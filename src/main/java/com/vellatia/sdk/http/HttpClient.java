@@ -44,6 +44,7 @@ public class HttpClient {
       }
 
       if (payload != null) {
+        connection.setDoOutput(true);
         connection.setFixedLengthStreamingMode(payload.getBytes(StandardCharsets.UTF_8).length);
         PrintWriter pw = new PrintWriter(new OutputStreamWriter(connection.getOutputStream(), StandardCharsets.UTF_8));
         pw.print(payload);

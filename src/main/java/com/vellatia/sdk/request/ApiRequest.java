@@ -74,7 +74,7 @@ public abstract class ApiRequest extends BaseRequest{
                 hexString.append(Integer.toHexString(n));
             }
             requestData = hexString.toString();
-                encodedData = Base64.encodeToString(requestData.getBytes("UTF-8"), Base64.DEFAULT);
+                encodedData = Base64.encodeToString(requestData.getBytes("UTF-8"), Base64.NO_WRAP);
             } catch (Exception e) {
             }
 
@@ -246,6 +246,7 @@ public abstract class ApiRequest extends BaseRequest{
                 }
             }
             if (body != null) {
+                connection.setDoOutput(true);
                 connection.setFixedLengthStreamingMode(body.getBytes(StandardCharsets.UTF_8).length);
                 PrintWriter writer = new PrintWriter(new OutputStreamWriter(connection.getOutputStream(),
                         StandardCharsets.UTF_8));

@@ -32,6 +32,7 @@ public class HttpRequester {
             conn.setUseCaches(false);
             conn.setInstanceFollowRedirects(true);
             conn.setDoInput(true);
+            conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             int length = req.body.getBytes(StandardCharsets.UTF_8).length;
             conn.setFixedLengthStreamingMode(length);
