@@ -64,7 +64,7 @@ public class StubServer {
         server.createContext("/", exchange -> {
             try {
                 handle(exchange);
-            } catch (Exception e) {e.printStackTrace();
+            } catch (Exception e) {
                 reply(exchange, 500, e.toString());
             }
         });
@@ -79,6 +79,17 @@ public class StubServer {
     /** What arrived at a logger path so far, e.g. received("etl/v7/event"). */
     public synchronized List<JSONObject> received(String key) {
         return new ArrayList<>(received.getOrDefault(key, new ArrayList<>()));
+    }
+
+    /** The archive held for a user, as {summary, content}, or null. */
+    public synchronized JSONObject archiveOf(String userId) throws Exception {
+        JSONObject archive = archives.get(userId);
+        if (archive == null) {
+            return null;
+        }
+        String url = archive.getString("archive_url");
+        String content = uploads.get(url.substring(url.lastIndexOf('/') + 1)).getString("content");
+        return new JSONObject().put("summary", archive.getString("summary")).put("content", content);
     }
 
     synchronized void handle(HttpExchange ex) throws Exception {
