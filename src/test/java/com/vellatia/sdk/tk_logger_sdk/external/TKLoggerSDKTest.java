@@ -372,7 +372,7 @@ public class TKLoggerSDKTest {
 
         activity.pause().stop();
         until("app_end", () -> names("etl/v7/user").contains("app_end"));
-        assertTrue(named(events("etl/v7/user"), "app_end").getLong("play_time") >= 300000);
+        assertEquals(300000, named(events("etl/v7/user"), "app_end").getLong("play_time"));
         until("behaviors flushed", () -> names("etl/v7/event").contains("level_start"));
         assertTrue(tracker().installReferrer.heartbeatFuture.isCancelled());
 
