@@ -35,12 +35,13 @@ import org.json.JSONObject;
 public class StubServer {
     // the user service's body key, as the client code has it
     static final String KEY = "REPLACE_WITH_KEY";
+    static final Pattern ACCOUNT_PATH = Pattern.compile("/user-api/v2/user/(?:login/)?([^/]+)");
     static final Pattern USER_PATH = Pattern.compile("/user-api/user/([^/]+)/(.+)");
 
     final HttpsServer server;
     public final int port;
     /** Logger uploads, decrypted, per "<host label>/<path>", e.g. "etl/v7/event". */
-    public final Map<String, List<JSONObject>> received = new HashMap<>();
+    final Map<String, List<JSONObject>> received = new HashMap<>();
     public final Map<String, JSONObject> users = new HashMap<>();
     final Map<String, String> snsLinks = new HashMap<>();
     final Map<String, JSONObject> archives = new HashMap<>();
@@ -127,7 +128,7 @@ public class StubServer {
             answer(ex, 200, "OK", account(id));
             return;
         }
-        Matcher v2 = Pattern.compile("/user-api/v2/user/(?:login/)?([^/]+)").matcher(path);
+        Matcher v2 = ACCOUNT_PATH.matcher(path);
         if (v2.matches()) {
             String id = v2.group(1);
             if (!users.containsKey(id)) {

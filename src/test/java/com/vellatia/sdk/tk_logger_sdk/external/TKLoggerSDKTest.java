@@ -76,8 +76,11 @@ public class TKLoggerSDKTest {
         server.stop();
     }
 
-    // a new process: the SDK's static state starts over, the app's files stay
+    // a new process: the old one's heartbeat ends, the SDK's static state starts over, the app's files stay
     TKLoggerSDK restart() throws Exception {
+        if (logger != null) {
+            tracker().installReferrer.executor.shutdownNow();
+        }
         Field instance = TKLoggerSDK.class.getDeclaredField("sdkInstance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -164,7 +167,6 @@ public class TKLoggerSDKTest {
         assertEquals(logger.getCustomerUserId(), server.received("etl/v7/user").get(0).getString("customer_user_id"));
         assertFalse(tracker().remoteSettings.isEventEnabled("debug_probe"));
 
-        tracker().installReferrer.executor.shutdownNow();
         logger = restart();
         logger.initializeSDK();
         until("launch", () -> names("etl/v7/user").contains("launch"));
@@ -211,13 +213,11 @@ public class TKLoggerSDKTest {
         assertEquals("23.1.0", adapter.getString("sdk_version"));
         assertEquals("23.1.0.0", adapter.getString("adapter_version"));
 
-        tracker().installReferrer.executor.shutdownNow();
         logger = restart();
         logger.initializeSDK();
         shadowOf(looper).idleFor(Duration.ofSeconds(30));
         assertEquals(1, server.received("etl/adapter-info").size());
 
-        tracker().installReferrer.executor.shutdownNow();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.3.2";
         logger = restart();
         logger.initializeSDK();
@@ -267,7 +267,6 @@ public class TKLoggerSDKTest {
         logger.setUserId("p-" + "9".repeat(70));
         assertEquals("p-" + "9".repeat(62), logger.getObfuscatedAccountId());
 
-        tracker().installReferrer.executor.shutdownNow();
         logger = restart();
         assertEquals(customer, logger.getCustomerUserId());
     }
