@@ -2,6 +2,7 @@ package com.vellatia.sdk.request2;
 
 import com.vellatia.sdk.core.SdkCore;
 import com.vellatia.sdk.external.Callback;
+import com.vellatia.sdk.external.TKUserServiceCode;
 import com.vellatia.sdk.request.ApiRequest;
 
 import org.json.JSONObject;
@@ -30,16 +31,20 @@ public class  RawGetRequest extends ApiRequest {
     public String url;
 
     public RawGetRequest(SdkCore impl, String path, Callback cb) {
-        super(impl, path, null);
+        super(impl, path, cb);
     }
 
     @Override
     public void onSuccess(int code, JSONObject json) {
-
+        if (callback != null) {
+            callback.onResult(TKUserServiceCode.SUCCESS, json.toString());
+        }
     }
 
     @Override
     public void onError(int code, String json) {
-
+        if (callback != null) {
+            callback.onResult(TKUserServiceCode.SDK_INTERNAL_ERROR, json);
+        }
     }
 }

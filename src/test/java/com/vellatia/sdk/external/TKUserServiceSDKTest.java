@@ -21,11 +21,26 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.function.Function;
+
+import com.vellatia.sdk.core.SdkCore;
+import com.vellatia.sdk.request.ApiRequest;
+import com.vellatia.sdk.request2.ArchiveStatusRequest;
+import com.vellatia.sdk.request2.FetchArchiveRequest;
+import com.vellatia.sdk.request2.RawGetRequest;
+import com.vellatia.sdk.request2.SaveArchiveRequest;
+import com.vellatia.sdk.request2.SnsArchiveRequest;
+import com.vellatia.sdk.request2.SnsBindRequest;
+import com.vellatia.sdk.request2.UpdateArchiveRequest;
 
 import stubserver.StubServer;
 
@@ -234,8 +249,29 @@ public class TKUserServiceSDKTest {
         // with no local archive the server's becomes the local one
         new File(app.getFilesDir(), "content.txt").delete();
         Result remote = call(sdk::fetchArchive);
-        assertEquals("gold=20", new JSONObject(remote.msg).getString("content"));
-        assertEquals("gold=20", new String(Files.readAllBytes(new File(app.getFilesDir(), "content.txt").toPath())));
+        assertEquals(gold, new JSONObject(remote.msg).getString("content"));
+        assertEquals(gold, new String(Files.readAllBytes(new File(app.getFilesDir(), "content.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void archiveRequestsAnswerTheCallbackTheyAreGiven() throws Exception {
+        String id = login();
+        Field field = TKUserServiceSDK.class.getDeclaredField("mSdkImpl");
+        field.setAccessible(true);
+        SdkCore core = (SdkCore) field.get(sdk);
+        List<Function<Callback, ApiRequest>> requests = Arrays.asList(
+                cb -> new SaveArchiveRequest(core, id, cb), cb -> new UpdateArchiveRequest(core, id, cb),
+                cb -> new ArchiveStatusRequest(core, id, cb), cb -> new FetchArchiveRequest(core, id, cb),
+                cb -> new RawGetRequest(core, id, cb), cb -> new SnsBindRequest(core, id, cb),
+                cb -> new SnsArchiveRequest(core, id, cb));
+        List<TKUserServiceCode> codes = new ArrayList<>();
+        for (Function<Callback, ApiRequest> request : requests) {
+            codes.add(call(cb -> request.apply(cb).run()).code);
+        }
+        // the save and the bind succeed; the others lack a url, an archive id or an archive
+        TKUserServiceCode ok = TKUserServiceCode.SUCCESS;
+        TKUserServiceCode error = TKUserServiceCode.SDK_INTERNAL_ERROR;
+        assertEquals(Arrays.asList(ok, error, error, error, error, ok, error), codes);
     }
 
     @Test
