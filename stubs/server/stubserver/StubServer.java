@@ -152,8 +152,8 @@ public class StubServer {
                 if (owner == null || owner.equals(id)) {
                     answer(ex, 200, "OK", new JSONObject());
                 } else {
-                    JSONObject archive = archives.getOrDefault(owner, new JSONObject().put("summary", "").put("archive_url", ""));
-                    answer(ex, 20201, "account has been linked", account(owner).put("archive", archive));
+                    // an owner with no archive gets none in the answer
+                    answer(ex, 20201, "account has been linked", account(owner).putOpt("archive", archives.get(owner)));
                 }
                 return;
             }

@@ -78,12 +78,16 @@ public class ArchiveService extends ServiceModule {
                     return;
                 }
 
-                // For an already-linked account, the server's archive is returned inline.
-                // archive_url is replaced by the downloaded content, or by an empty string when no
-                // URL is given. The user data is saved through saveUser before the callback runs.
+                // For an already-linked account, the server's archive is returned inline; an
+                // account with no archive gets an empty one. archive_url is replaced by the
+                // downloaded content, or by an empty string when no URL is given. The user data is
+                // saved through saveUser before the callback runs.
                 if (code == THIRD_PARTY_ACCOUNT_HAS_BEEN_LINKED.getCode()) {
                     JSONObject dataObj = new JSONObject(data);
                     JSONObject archive = dataObj.optJSONObject("archive");
+                    if (archive == null) {
+                        archive = new JSONObject();
+                    }
                     String archiveUrl = archive.optString("archive_url");
 
                     String content = "";

@@ -215,10 +215,18 @@ public class TKUserServiceSDKTest {
         assertEquals("castle:3", new JSONObject(fetched.msg).getString("content"));
         assertEquals(other, sdk.getUserId());
 
+        expect(TKUserServiceCode.SUCCESS, cb -> sdk.linkThirdPartyAccount(TKUserServiceThirdPartyType.APPLE, "a-1", cb));
+
         Result linked = call(cb -> sdk.linkThirdPartyAccount(google, "g-1", cb));
         assertEquals(TKUserServiceCode.THIRD_PARTY_ACCOUNT_HAS_BEEN_LINKED, linked.code);
         assertEquals("castle:3", new JSONObject(linked.msg).getJSONObject("archive").getString("content"));
         assertEquals(owner, sdk.getUserId());
+
+        // the account's owner has no archive
+        Result noArchive = call(cb -> sdk.linkThirdPartyAccount(TKUserServiceThirdPartyType.APPLE, "a-1", cb));
+        assertEquals(TKUserServiceCode.THIRD_PARTY_ACCOUNT_HAS_BEEN_LINKED, noArchive.code);
+        assertEquals("", new JSONObject(noArchive.msg).getJSONObject("archive").getString("content"));
+        assertEquals(other, sdk.getUserId());
     }
 
     @Test
