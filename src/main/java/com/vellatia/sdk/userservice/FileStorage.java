@@ -3,6 +3,7 @@ package com.vellatia.sdk.userservice;
 import android.content.Context;
 import android.os.Environment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -35,14 +36,14 @@ public class FileStorage {
 
         try {
             stream = new FileInputStream(file);
-            StringBuilder builder = new StringBuilder();
+            ByteArrayOutputStream builder = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int growSize = 0;
 
             while ((growSize = stream.read(buffer)) != -1) {
-                builder.append(new String(buffer, 0, growSize));
+                builder.write(buffer, 0, growSize);
             }
-            return builder.toString();
+            return new String(builder.toByteArray(), StandardCharsets.UTF_8);
         }
         catch (Exception ex) {
             return null;

@@ -242,14 +242,16 @@ public class TKUserServiceSDKTest {
         assertEquals("gold=10", server.archiveOf(id).getString("content"));
         assertEquals("level 1", server.archiveOf(id).getString("summary"));
 
-        expect(TKUserServiceCode.SUCCESS, cb -> sdk.saveArchive("gold=20", "level 2", cb));
+        // three bytes a character, so the file's 1024-byte reads split some
+        String gold = "gold=20 " + "\u91d1".repeat(400);
+        expect(TKUserServiceCode.SUCCESS, cb -> sdk.saveArchive(gold, "level 2", cb));
         assertEquals("gold=10", server.archiveOf(id).getString("content"));
         Result local = call(sdk::fetchArchive);
-        assertEquals("gold=20", new JSONObject(local.msg).getString("content"));
+        assertEquals(gold, new JSONObject(local.msg).getString("content"));
 
         Result synced = call(sdk::syncArchive);
         assertEquals(TKUserServiceCode.SUCCESS, synced.code);
-        assertEquals("gold=20", server.archiveOf(id).getString("content"));
+        assertEquals(gold, server.archiveOf(id).getString("content"));
         assertEquals("level 2", server.archiveOf(id).getString("summary"));
         Result nothing = call(sdk::syncArchive);
         assertEquals("OK.", nothing.msg);
