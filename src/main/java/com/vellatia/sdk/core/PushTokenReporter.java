@@ -38,7 +38,9 @@ public class PushTokenReporter {
     }
 
     private void onTokenResponse(String pushToken, TKUserServiceCode code, String body) {
-        // Remember the reported push token, whatever the response
-        core.prefs.putValue(PrefKey.deviceToken, pushToken);
+        // Remember the push token once the server has it, so a failed report is sent again
+        if (code == TKUserServiceCode.SUCCESS) {
+            core.prefs.putValue(PrefKey.deviceToken, pushToken);
+        }
     }
 }

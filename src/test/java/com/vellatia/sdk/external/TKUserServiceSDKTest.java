@@ -174,6 +174,15 @@ public class TKUserServiceSDKTest {
         sdk.setDeviceToken("token-1");
         call(cb -> sdk.fetchMails(0, cb));
         assertFalse(server.users.get(id).has("device_token"));
+
+        // a report the server refused is sent again
+        JSONObject user = server.users.remove(id);
+        sdk.setDeviceToken("token-2");
+        call(cb -> sdk.fetchMails(0, cb));
+        server.users.put(id, user);
+        sdk.setDeviceToken("token-2");
+        call(cb -> sdk.fetchMails(0, cb));
+        assertEquals("token-2", server.users.get(id).getString("device_token"));
     }
 
     @Test
