@@ -152,7 +152,7 @@ public abstract class ApiRequest extends BaseRequest{
 
     public void saveUser(JSONObject data) throws JSONException {
             JSONObject userResult = data.getJSONObject("user");
-            JSONObject configResult = data.getJSONObject("remote_config");
+            JSONObject configResult = data.optJSONObject("remote_config");
 
             String userId = userResult.getString("user_id");
             if (userId != null) {
