@@ -3,6 +3,7 @@ package com.vellatia.sdk.tk_logger_sdk.util;
 import com.vellatia.sdk.tk_logger_sdk.tracker.Logger;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -109,7 +110,7 @@ public class JsonUtils {
             final JSONObject jsonMap = map == null ? new JSONObject() : new JSONObject();
             if (map != null) {
                 for (Map.Entry<String, Object> entry : map.entrySet()) {
-                    jsonMap.put(entry.getKey(), entry.getValue());
+                    jsonMap.put(entry.getKey(), toJsonValue(entry.getValue()));
                 }
             }
             return jsonMap.toString();
@@ -117,6 +118,32 @@ public class JsonUtils {
             Logger.logError(TAG, "Failed to convert map '" + map + "' to JSON string.", e);
             return defaultString;
         }
+    }
+
+    /**
+     * Converts a Java object to its JSON value, the reverse of fromJsonValue: Maps become
+     * JSONObjects and Collections JSONArrays, nested ones included. Other values are returned as-is.
+     *
+     * @param value The Java object to convert
+     * @return The JSON value equivalent of the Java object
+     * @throws JSONException If a nested value can't be put into JSON
+     */
+    public static Object toJsonValue(Object value) throws JSONException {
+        if (value instanceof Map) {
+            JSONObject json = new JSONObject();
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                json.put(String.valueOf(entry.getKey()), toJsonValue(entry.getValue()));
+            }
+            return json;
+        }
+        if (value instanceof Collection) {
+            JSONArray array = new JSONArray();
+            for (Object item : (Collection<?>) value) {
+                array.put(toJsonValue(item));
+            }
+            return array;
+        }
+        return value;
     }
 
     /**

@@ -46,7 +46,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -280,11 +279,13 @@ public class TKLoggerSDKTest {
         assertTrue(server.received("etl/v7/event").isEmpty());
 
         logger.logEvent("cheat_detected", "{}");
-        logger.logEvent("shop_open", new HashMap<>());
+        logger.logEvent("shop_open", "{\"offer\": {\"gems\": [5, 10]}}");
         logger.flush();
         until("behaviors", () -> names("etl/v7/event").contains("shop_open"));
         assertEquals(Arrays.asList("level_start", "shop_open"), names("etl/v7/event"));
         assertEquals(3, named(events("etl/v7/event"), "level_start").getInt("level"));
+        // nested properties stay JSON
+        assertEquals(10, named(events("etl/v7/event"), "shop_open").getJSONObject("offer").getJSONArray("gems").getInt(1));
     }
 
     @Test
