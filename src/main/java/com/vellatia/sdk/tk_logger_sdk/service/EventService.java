@@ -95,8 +95,9 @@ public abstract class EventService extends ServiceBase {
 
     public void scheduleFlush(boolean delay) {
         synchronized (flushHandler) {
-            // a pending message 2 marks a flush that is still running
-            if (flushHandler.hasMessages(2)) {
+            // a pending message 2 marks a flush that is still running; one flush queued behind it
+            // takes the events that the running one has already passed
+            if (flushHandler.hasMessages(2) && flushHandler.hasMessages(1)) {
                 return;
             }
             Message msg = Message.obtain();

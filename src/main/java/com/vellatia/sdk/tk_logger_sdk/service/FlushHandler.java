@@ -19,7 +19,7 @@ public class FlushHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         if (msg.what == 1) {
-            synchronized (FlushHandler.class) {
+            synchronized (this) {
                 // mark the flush as running and drop queued flush requests
                 Message msg2 = Message.obtain();
                 msg2.what = 2;
@@ -68,7 +68,7 @@ public class FlushHandler extends Handler {
                 }
             }
 
-            synchronized (FlushHandler.class) {
+            synchronized (this) {
                 removeMessages(2);
             }
         }
