@@ -32,7 +32,7 @@ public class PushTokenReporter {
 
                 String json = new JSONObject(data).toString();
 
-                core.analytics.updateUserInfo(json, (code, body) -> this.onTokenResponse(pushToken, code, body));
+                core.userInfoService.updateUserInfo(json, (code, body) -> this.onTokenResponse(pushToken, code, body));
             }
         }
     }

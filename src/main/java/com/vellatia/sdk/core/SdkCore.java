@@ -15,14 +15,14 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 public class SdkCore {
     public static Context appContext;
 
-    public RewardMailService cache;
-    public UserInfoService analytics;
-    public ArchiveService logger;
+    public RewardMailService rewardMailService;
+    public UserInfoService userInfoService;
+    public ArchiveService archiveService;
     public ScheduledThreadPoolExecutor scheduler;
     public HttpClient httpClient;
     public DeviceInfoCollector deviceInfo;
     public PreferenceHelper prefs;
-    public FileStorage idProvider;
+    public FileStorage fileStorage;
     public PushTokenReporter pushReporter;
 
     public SdkCore() {
@@ -37,11 +37,11 @@ public class SdkCore {
         prefs = new PreferenceHelper(this);
         httpClient = new HttpClient(this);
         deviceInfo = new DeviceInfoCollector(this);
-        analytics = new UserInfoService(this);
-        cache = new RewardMailService(this);
-        logger = new ArchiveService(this);
+        userInfoService = new UserInfoService(this);
+        rewardMailService = new RewardMailService(this);
+        archiveService = new ArchiveService(this);
         scheduler = new ScheduledThreadPoolExecutor(1);
-        idProvider = new FileStorage();
+        fileStorage = new FileStorage();
         pushReporter = new PushTokenReporter(this);
         StrictMode.setThreadPolicy(StrictMode.allowThreadDiskReads());
     }

@@ -71,7 +71,7 @@ public class TKUserServiceSDK {
      * @return 用户信息 JSON 字符串，未保存时为 "{}"
      */
     public String getUserInfo() {
-        PreferenceHelper prefs = mSdkImpl.analytics.sdk.prefs;
+        PreferenceHelper prefs = mSdkImpl.userInfoService.sdk.prefs;
         return prefs.getValue(PrefKey.userInfo, "{}", prefs.preferences);
     }
 
@@ -79,7 +79,7 @@ public class TKUserServiceSDK {
      * Defaults to an empty string when no user id is saved.
      */
     public String getUserId() {
-        PreferenceHelper prefs = mSdkImpl.analytics.sdk.prefs;
+        PreferenceHelper prefs = mSdkImpl.userInfoService.sdk.prefs;
         return prefs.getValue(PrefKey.userId, "", prefs.preferences);
     }
 
@@ -89,7 +89,7 @@ public class TKUserServiceSDK {
      * @return 用户环境 JSON 字符串，未保存时为 "{}"
      */
     public String getUserEnv() {
-        PreferenceHelper prefs = mSdkImpl.analytics.sdk.prefs;
+        PreferenceHelper prefs = mSdkImpl.userInfoService.sdk.prefs;
         return prefs.getValue(PrefKey.userEnv, "{}", prefs.preferences);
     }
 
@@ -130,17 +130,17 @@ public class TKUserServiceSDK {
      * @param callback 回调
      */
     public void login(Callback callback) {
-        ServiceModule analytics = mSdkImpl.analytics;
-        PreferenceHelper prefs = analytics.sdk.prefs;
+        ServiceModule userInfoService = mSdkImpl.userInfoService;
+        PreferenceHelper prefs = userInfoService.sdk.prefs;
         String savedUserId = null;
         // Null default, unlike getUserId. A missing id and an empty id both fall through to the
         // file lookup.
         String userId = prefs.getValue(PrefKey.userId, null, prefs.preferences);
         ApiRequest request;
         if (TextUtil.isNotEmpty(userId)) {
-            request = new LoginRequest(analytics.sdk, userId, callback);
+            request = new LoginRequest(userInfoService.sdk, userId, callback);
         } else {
-            FileStorage storage = analytics.sdk.idProvider;
+            FileStorage storage = userInfoService.sdk.fileStorage;
             File file = new File(storage.filePath);
             // The file is read only if it exists; otherwise savedUserId stays null.
             if (file.exists()) {
@@ -149,11 +149,11 @@ public class TKUserServiceSDK {
             // A non-empty id from the file logs in as that user; anything else builds a
             // SignInRequest.
             request = TextUtil.isNotEmpty(savedUserId)
-                    ? new LoginRequest(analytics.sdk, savedUserId, callback)
-                    : new SignInRequest(analytics.sdk, savedUserId, callback);
+                    ? new LoginRequest(userInfoService.sdk, savedUserId, callback)
+                    : new SignInRequest(userInfoService.sdk, savedUserId, callback);
         }
         // The request is handed to the core executor, and login returns without a result.
-        analytics.sdk.scheduler.execute(request);
+        userInfoService.sdk.scheduler.execute(request);
     }
 
     /**
@@ -163,7 +163,7 @@ public class TKUserServiceSDK {
      * @param callback 回调
      */
     public void updateUserInfo(String userInfo, Callback callback) {
-        mSdkImpl.analytics.updateUserInfo(userInfo, callback);
+        mSdkImpl.userInfoService.updateUserInfo(userInfo, callback);
     }
 
     /**
@@ -174,7 +174,7 @@ public class TKUserServiceSDK {
      * @param callback 回调
      */
     public void linkThirdPartyAccount(TKUserServiceThirdPartyType type, String snsId, Callback callback) {
-        mSdkImpl.logger.bindSnsArchive(type, snsId, callback);
+        mSdkImpl.archiveService.bindSnsArchive(type, snsId, callback);
     }
 
     /**
@@ -185,7 +185,7 @@ public class TKUserServiceSDK {
      * @param callback 回调
      */
     public void fetchThirdPartyArchive(TKUserServiceThirdPartyType type, String snsId, Callback callback) {
-        mSdkImpl.logger.getSnsArchive(type, snsId, callback);
+        mSdkImpl.archiveService.getSnsArchive(type, snsId, callback);
     }
 
     /**
@@ -194,7 +194,7 @@ public class TKUserServiceSDK {
      * @param callback 回调
      */
     public void fetchArchive(Callback callback) {
-        mSdkImpl.logger.fetchArchive(callback);
+        mSdkImpl.archiveService.fetchArchive(callback);
     }
 
     /**
@@ -203,7 +203,7 @@ public class TKUserServiceSDK {
      * @param callback 回调
      */
     public void syncArchive(Callback callback) {
-        mSdkImpl.logger.uploadArchive(callback);
+        mSdkImpl.archiveService.uploadArchive(callback);
     }
 
     /**
@@ -212,7 +212,7 @@ public class TKUserServiceSDK {
      * @param callback 回调
      */
     public void saveArchive(String archive, String summary, Callback callback) {
-        mSdkImpl.logger.saveArchive(summary, archive, callback);
+        mSdkImpl.archiveService.saveArchive(summary, archive, callback);
     }
 
     /**
@@ -223,7 +223,7 @@ public class TKUserServiceSDK {
     public void syncUserId(String userId) {
         // Writes the local preference only and sends no request, unlike setUserId.
         if (TextUtil.isNotEmpty(userId)) {
-            mSdkImpl.analytics.sdk.prefs.putValue(PrefKey.userId, userId);
+            mSdkImpl.userInfoService.sdk.prefs.putValue(PrefKey.userId, userId);
         }
     }
 
@@ -234,13 +234,13 @@ public class TKUserServiceSDK {
      * @param cb
      */
     public void setUserId(String userId, Callback cb) {
-        ServiceModule analytics = mSdkImpl.analytics;
+        ServiceModule userInfoService = mSdkImpl.userInfoService;
         // Invalid input is reported on the caller's thread before any request is built.
         if (!TextUtil.isNotEmpty(userId)) {
             cb.onResult(TKUserServiceCode.PARAMS_INVALID, "user id is invalid.");
         } else {
-            UserUpdateRequest request = new UserUpdateRequest(analytics.sdk, userId, cb);
-            analytics.sdk.scheduler.execute(request);
+            UserUpdateRequest request = new UserUpdateRequest(userInfoService.sdk, userId, cb);
+            userInfoService.sdk.scheduler.execute(request);
         }
     }
 
@@ -251,12 +251,12 @@ public class TKUserServiceSDK {
      * @param callback 回调
      */
     public void updateMailStatus(Map<String, Object> json, Callback callback) {
-        // The map is wrapped in a JSONObject; both overloads end in the same cache call.
-        mSdkImpl.cache.sendMail(new JSONObject(json), callback);
+        // The map is wrapped in a JSONObject; both overloads end in the same rewardMailService call.
+        mSdkImpl.rewardMailService.sendMail(new JSONObject(json), callback);
     }
 
     public void updateMailStatus(JSONObject json, Callback callback) {
-        mSdkImpl.cache.sendMail(json, callback);
+        mSdkImpl.rewardMailService.sendMail(json, callback);
     }
 
 
@@ -267,28 +267,28 @@ public class TKUserServiceSDK {
      * @param callback 回调
      */
     public void claimReward(Map<String, Object> json, Callback callback) {
-        mSdkImpl.cache.claimReward(new JSONObject(json), callback);
+        mSdkImpl.rewardMailService.claimReward(new JSONObject(json), callback);
     }
 
     public void claimReward(JSONObject json, Callback callback) {
-        mSdkImpl.cache.claimReward(json, callback);
+        mSdkImpl.rewardMailService.claimReward(json, callback);
     }
 
     /**
      * 获取邮件，未登录时回调 USER_NOT_LOGIN
      */
     public void fetchMails(long ts, Callback callback) {
-        ServiceModule cache = mSdkImpl.cache;
-        PreferenceHelper prefs = cache.sdk.prefs;
+        ServiceModule rewardMailService = mSdkImpl.rewardMailService;
+        PreferenceHelper prefs = rewardMailService.sdk.prefs;
         String userId = prefs.getValue(PrefKey.userId, null, prefs.preferences);
         // Here "logged in" only means a non-empty saved user id; the server is not asked.
         if (!TextUtil.isNotEmpty(userId)) {
             callback.onResult(TKUserServiceCode.USER_NOT_LOGIN, "user not login.");
         } else {
-            InboxRequest request = new InboxRequest(cache.sdk, userId, callback);
+            InboxRequest request = new InboxRequest(rewardMailService.sdk, userId, callback);
             // Set after construction and before execute, so the request carries ts when it runs.
             request.latestReceivedTime = ts;
-            cache.sdk.scheduler.execute(request);
+            rewardMailService.sdk.scheduler.execute(request);
         }
     }
 

@@ -42,15 +42,15 @@ public abstract class ApiRequest extends BaseRequest{
 
     public final HttpClient.HttpCallback listener;
 
-    public ApiRequest(SdkCore context, String path, Callback callback) {
-        super(context, path, callback);
+    public ApiRequest(SdkCore sdk, String path, Callback callback) {
+        super(sdk, path, callback);
 
         this.listener = createListener();
     }
 
     public final Map<String, String> buildHeaders(String method, String rawBody) {
             Map<String, String> headers = new HashMap<>();
-            DeviceInfoCollector.AppInfo appInfo = this.context.deviceInfo
+            DeviceInfoCollector.AppInfo appInfo = this.sdk.deviceInfo
                     .getAppInfo();
             String packageName = appInfo.packageName;
             String appVersion = appInfo.versionName;
@@ -156,24 +156,24 @@ public abstract class ApiRequest extends BaseRequest{
 
             String userId = userResult.getString("user_id");
             if (userId != null) {
-                this.context.prefs.putValue(PrefKey.userId, userId);
-                FileStorage idProvider = context.idProvider;
+                this.sdk.prefs.putValue(PrefKey.userId, userId);
+                FileStorage fileStorage = sdk.fileStorage;
                 try {
-                    File file = new File(idProvider.filePath);
+                    File file = new File(fileStorage.filePath);
                     if (!file.exists()) {
                         file.createNewFile();
                     }
-                    idProvider.writeFile(file, userId);
+                    fileStorage.writeFile(file, userId);
                 } catch (Exception e) {
                 }
             }
 
-            this.context.prefs.putValue(PrefKey.userInfo, userResult.toString());
+            this.sdk.prefs.putValue(PrefKey.userInfo, userResult.toString());
             if (configResult != null) {
-                this.context.prefs.putValue(PrefKey.userEnv, configResult.toString());
+                this.sdk.prefs.putValue(PrefKey.userEnv, configResult.toString());
             }
 
-            this.context.prefs.preferences.edit()
+            this.sdk.prefs.preferences.edit()
                     .remove("com.vellatia.sdk.user_service.before_login_user_info").apply();
     }
 
@@ -191,7 +191,7 @@ public abstract class ApiRequest extends BaseRequest{
         builder.headers = headers;
         HttpRequest httpRequest = new HttpRequest<>(builder);
 
-        String response = this.context.httpClient.execute(httpRequest);
+        String response = this.sdk.httpClient.execute(httpRequest);
         try
         {
             JSONObject json = new JSONObject(response);
@@ -215,7 +215,7 @@ public abstract class ApiRequest extends BaseRequest{
         builder.body = getBody();
         HttpRequest httpRequest = new HttpRequest<>(builder);
 
-        return this.context.httpClient.execute(httpRequest);
+        return this.sdk.httpClient.execute(httpRequest);
     }
 
 

@@ -27,7 +27,7 @@ public class ArchiveStatusRequest extends ApiRequest {
 
     @Override
     public String getUrl() {
-        String hostUrl = context.pushReporter.baseUrlString;
+        String hostUrl = sdk.pushReporter.baseUrlString;
         if (TextUtil.isNotEmpty(hostUrl)) {
             // This segment uses an underscore, unlike sns-archive. The host goes after "user." and
             // path fills the user segment.

@@ -25,7 +25,7 @@ public class FetchArchiveRequest extends ApiRequest {
 
     @Override
     public String getUrl() {
-        String hostUrl = context.pushReporter.baseUrlString;
+        String hostUrl = sdk.pushReporter.baseUrlString;
         if (TextUtil.isNotEmpty(hostUrl)) {
             // Same URL as SaveArchiveRequest; this class differs by using GET and sending no body.
             return "https://user.~/user-api/user/{user_id}/sdk/archive".replace("~", hostUrl).replace("{user_id}", path);

@@ -27,7 +27,7 @@ public class SaveArchiveRequest extends ApiRequest {
 
     @Override
     public String getUrl() {
-        String hostUrl = context.pushReporter.baseUrlString;
+        String hostUrl = sdk.pushReporter.baseUrlString;
         if (TextUtil.isNotEmpty(hostUrl)) {
             // Same URL as FetchArchiveRequest, and null while no base URL is set.
             return "https://user.~/user-api/user/{user_id}/sdk/archive".replace("~", hostUrl).replace("{user_id}", path);

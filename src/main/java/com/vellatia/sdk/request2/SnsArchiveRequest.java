@@ -29,7 +29,7 @@ public class SnsArchiveRequest extends ApiRequest {
 
     @Override
     public String getUrl() {
-        String hostUrl = context.pushReporter.baseUrlString;
+        String hostUrl = sdk.pushReporter.baseUrlString;
         if (TextUtil.isNotEmpty(hostUrl)) {
             // The host goes after "user." and path fills the user segment. The result is null
             // while no base URL is set.

@@ -30,7 +30,7 @@ public class SnsBindRequest extends ApiRequest {
 
     @Override
     public String getUrl() {
-        String hostUrl = context.pushReporter.baseUrlString;
+        String hostUrl = sdk.pushReporter.baseUrlString;
         if (TextUtil.isNotEmpty(hostUrl)) {
             // The host is placed after "user." and path fills the user segment.
             return "https://user.~/user-api/user/{user_id}/sdk/sns".replace("~", hostUrl).replace("{user_id}", path);

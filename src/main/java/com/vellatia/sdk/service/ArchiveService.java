@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * Archive operations for the logged-in user. The summary is kept in prefs and the content in
- * idProvider storage. A local archive counts as present only when both are non-empty.
+ * fileStorage. A local archive counts as present only when both are non-empty.
  * archiveSynced records whether that local archive has reached the server.
  */
 public class ArchiveService extends ServiceModule {
@@ -205,7 +205,7 @@ public class ArchiveService extends ServiceModule {
             // archive already exists.
             if (code == SUCCESS.getCode()) {
                 String cachedSummary = sdk.prefs.getValue(archiveSummary, null, sdk.prefs.preferences);
-                String cachedContent = sdk.idProvider.readContent(SdkCore.appContext);
+                String cachedContent = sdk.fileStorage.readContent(SdkCore.appContext);
 
                 // No local archive yet: upload the content right away
                 if (!isNotEmpty(cachedSummary) || !isNotEmpty(cachedContent)) {
@@ -227,7 +227,7 @@ public class ArchiveService extends ServiceModule {
 
                     if (status.optInt("code") == SUCCESS.getCode()) {
                         sdk.prefs.putValue(archiveSummary, localSummary);
-                        sdk.idProvider.saveContent(SdkCore.appContext, localContent);
+                        sdk.fileStorage.saveContent(SdkCore.appContext, localContent);
                         sdk.prefs.putValue(archiveSynced, true);
                         callback.onResult(SUCCESS, message);
                     } else {
@@ -239,7 +239,7 @@ public class ArchiveService extends ServiceModule {
                 // A local archive already exists, so the new one replaces it without an upload.
                 // archiveSynced=false leaves the upload to uploadArchive.
                 sdk.prefs.putValue(archiveSummary, summary);
-                sdk.idProvider.saveContent(SdkCore.appContext, content);
+                sdk.fileStorage.saveContent(SdkCore.appContext, content);
                 sdk.prefs.putValue(archiveSynced, false);
                 callback.onResult(SUCCESS, message);
             } else if (code == ARCHIVE_BEHIND.getCode()) {
@@ -277,7 +277,7 @@ public class ArchiveService extends ServiceModule {
             emptyData.put("content", "");
 
             String cachedSummary = sdk.prefs.getValue(archiveSummary, null, sdk.prefs.preferences);
-            String cachedContent = sdk.idProvider.readContent(SdkCore.appContext);
+            String cachedContent = sdk.fileStorage.readContent(SdkCore.appContext);
             // On a local hit the server is not contacted, so this method never refreshes a cached
             // archive.
             if (isNotEmpty(cachedSummary) && isNotEmpty(cachedContent)) {
@@ -306,7 +306,7 @@ public class ArchiveService extends ServiceModule {
                 dataObj.put("content", content);
                 // The downloaded archive becomes the local cache. archiveSynced is not changed.
                 sdk.prefs.putValue(archiveSummary, summary);
-                sdk.idProvider.saveContent(SdkCore.appContext, content);
+                sdk.fileStorage.saveContent(SdkCore.appContext, content);
                 callback.onResult(SUCCESS, dataObj.toString());
             } else if (code == USER_EMPTY_ARCHIVE.getCode() || code == USER_NO_ARCHIVE.getCode()) {
                 callback.onResult(SUCCESS, emptyData.toString());
@@ -328,7 +328,7 @@ public class ArchiveService extends ServiceModule {
         try {
             boolean synced = sdk.prefs.getValue(archiveSynced, true, sdk.prefs.preferences);
             String summary = sdk.prefs.getValue(archiveSummary, null, sdk.prefs.preferences);
-            String content = sdk.idProvider.readContent(SdkCore.appContext);
+            String content = sdk.fileStorage.readContent(SdkCore.appContext);
             if (synced || !isNotEmpty(summary) || !isNotEmpty(content)) {
                 callback.onResult(SUCCESS, "OK.");
                 return;

@@ -16,13 +16,13 @@ import org.json.JSONObject;
 
 public class LoginRequest extends ApiRequest {
 
-    public LoginRequest(final SdkCore context, final String path, final Callback callback) {
-        super(context, path, callback);
+    public LoginRequest(final SdkCore sdk, final String path, final Callback callback) {
+        super(sdk, path, callback);
     }
 
     @Override
     public String getUrl() {
-        final String host = context.pushReporter.baseUrlString;
+        final String host = sdk.pushReporter.baseUrlString;
         if (TextUtil.isNotEmpty(host)) {
             return "https://user.~/user-api/v2/user/login/{user_id}".replace("~", host).replace("{user_id}", path);
         }
@@ -33,8 +33,8 @@ public class LoginRequest extends ApiRequest {
     public String getBody() {
         // Device params are the base. Stored pre-login user info is merged over them, so on a
         // shared key the stored value wins.
-        final Map<String, Object> params = context.deviceInfo.getDeviceParams();
-        final String beforeLoginUserInfo = context.prefs.getValue(PrefKey.beforeLoginUserInfo, null, context.prefs.preferences);
+        final Map<String, Object> params = sdk.deviceInfo.getDeviceParams();
+        final String beforeLoginUserInfo = sdk.prefs.getValue(PrefKey.beforeLoginUserInfo, null, sdk.prefs.preferences);
         if (beforeLoginUserInfo != null) {
             final Map<String, Object> userInfoParams = JsonUtils.parseJsonOrDefault(beforeLoginUserInfo, new HashMap<>());
             params.putAll(userInfoParams);
@@ -47,17 +47,17 @@ public class LoginRequest extends ApiRequest {
         if (callback != null) {
             if (code == 20000) {
                 // Unknown user: remember the old id, drop the stored user and sign in again
-                context.prefs.putValue(PrefKey.originalUserId, context.prefs.getValue(PrefKey.userId, null, context.prefs.preferences));
+                sdk.prefs.putValue(PrefKey.originalUserId, sdk.prefs.getValue(PrefKey.userId, null, sdk.prefs.preferences));
                 // The stored user id must be copied into originalUserId before this removal,
                 // because SignInRequest compares the two to report a forced sign-up.
-                context.prefs.preferences.edit().remove("com.vellatia.sdk.user_service.user_id").apply();
-                context.prefs.preferences.edit().remove("com.vellatia.sdk.user_service.user_info").apply();
-                context.prefs.preferences.edit().remove("com.vellatia.sdk.user_service.user_env").apply();
+                sdk.prefs.preferences.edit().remove("com.vellatia.sdk.user_service.user_id").apply();
+                sdk.prefs.preferences.edit().remove("com.vellatia.sdk.user_service.user_info").apply();
+                sdk.prefs.preferences.edit().remove("com.vellatia.sdk.user_service.user_env").apply();
                 // Path is null because the sign-in URL takes no user id. The same callback
                 // receives the sign-in result, so the caller never sees USER_NOT_FOUND from a
                 // login.
-                final ApiRequest signIn = new SignInRequest(context, null, callback);
-                context.scheduler.execute(signIn);
+                final ApiRequest signIn = new SignInRequest(sdk, null, callback);
+                sdk.scheduler.execute(signIn);
             } else {
                 callback.onResult(TKUserServiceCode.SDK_INTERNAL_ERROR, info);
             }

@@ -19,13 +19,13 @@ import org.json.JSONObject;
  */
 public class SignInRequest extends ApiRequest {
 
-    public SignInRequest(final SdkCore context, final String path, final Callback callback) {
-        super(context, path, callback);
+    public SignInRequest(final SdkCore sdk, final String path, final Callback callback) {
+        super(sdk, path, callback);
     }
 
     @Override
     public String getUrl() {
-        final String host = context.pushReporter.baseUrlString;
+        final String host = sdk.pushReporter.baseUrlString;
         if (TextUtil.isNotEmpty(host)) {
             return "https://user.~/user-api/v2/user/sign-in".replace("~", host);
         }
@@ -35,8 +35,8 @@ public class SignInRequest extends ApiRequest {
     @Override
     public String getBody() {
         // Same body as a login: stored pre-login user info overrides device params on shared keys.
-        final Map<String, Object> params = context.deviceInfo.getDeviceParams();
-        final String beforeLoginUserInfo = context.prefs.getValue(PrefKey.beforeLoginUserInfo, null, context.prefs.preferences);
+        final Map<String, Object> params = sdk.deviceInfo.getDeviceParams();
+        final String beforeLoginUserInfo = sdk.prefs.getValue(PrefKey.beforeLoginUserInfo, null, sdk.prefs.preferences);
         if (beforeLoginUserInfo != null) {
             final Map<String, Object> userInfoParams = JsonUtils.parseJsonOrDefault(beforeLoginUserInfo, new HashMap<>());
             params.putAll(userInfoParams);
@@ -59,14 +59,14 @@ public class SignInRequest extends ApiRequest {
             try {
                 saveUser(rspJO);
                 // Both ids are read after saveUser, so userId is whatever that call left in prefs.
-                final String userId = context.prefs.getValue(PrefKey.userId, null, context.prefs.preferences);
-                final String originalUserId = context.prefs.getValue(PrefKey.originalUserId, null, context.prefs.preferences);
+                final String userId = sdk.prefs.getValue(PrefKey.userId, null, sdk.prefs.preferences);
+                final String originalUserId = sdk.prefs.getValue(PrefKey.originalUserId, null, sdk.prefs.preferences);
                 TKUserServiceCode ret = TKUserServiceCode.SUCCESS;
                 // A new id after a lost user means a forced sign-up
                 if (originalUserId != null && !originalUserId.equals(userId)) {
                     // Removed only when the ids differ, so a forced sign-up is reported once. With
                     // a matching id the original id stays stored.
-                    context.prefs.preferences.edit().remove(PrefKey.originalUserId.name).apply();
+                    sdk.prefs.preferences.edit().remove(PrefKey.originalUserId.name).apply();
                     ret = TKUserServiceCode.USER_FORCE_SIGNUP;
                 }
                 callback.onResult(ret, rspJO.toString());

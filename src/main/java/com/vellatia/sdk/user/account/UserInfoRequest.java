@@ -16,13 +16,13 @@ public class UserInfoRequest extends ApiRequest {
 
     public JSONObject body;
 
-    public UserInfoRequest(final SdkCore context, final String path, final Callback callback) {
-        super(context, path, callback);
+    public UserInfoRequest(final SdkCore sdk, final String path, final Callback callback) {
+        super(sdk, path, callback);
     }
 
     @Override
     public String getUrl() {
-        final String host = context.pushReporter.baseUrlString;
+        final String host = sdk.pushReporter.baseUrlString;
         if (TextUtil.isNotEmpty(host)) {
             return "https://user.~/user-api/v2/user/{user_id}".replace("~", host).replace("{user_id}", path);
         }

@@ -17,13 +17,13 @@ import org.json.JSONObject;
  */
 public class UserUpdateRequest extends ApiRequest {
 
-    public UserUpdateRequest(final SdkCore context, final String path, final Callback callback) {
-        super(context, path, callback);
+    public UserUpdateRequest(final SdkCore sdk, final String path, final Callback callback) {
+        super(sdk, path, callback);
     }
 
     @Override
     public String getUrl() {
-        final String host = context.pushReporter.baseUrlString;
+        final String host = sdk.pushReporter.baseUrlString;
         if (TextUtil.isNotEmpty(host)) {
             // Same URL as UserInfoRequest; only the body differs.
             return "https://user.~/user-api/v2/user/{user_id}".replace("~", host).replace("{user_id}", path);
@@ -35,8 +35,8 @@ public class UserUpdateRequest extends ApiRequest {
     public String getBody() {
         // The token is added only when stored and non-empty. Otherwise the key is left out rather
         // than sent as null.
-        final Map<String, Object> params = context.deviceInfo.getDeviceParams();
-        final String deviceToken = context.prefs.getValue(PrefKey.deviceToken, null, context.prefs.preferences);
+        final Map<String, Object> params = sdk.deviceInfo.getDeviceParams();
+        final String deviceToken = sdk.prefs.getValue(PrefKey.deviceToken, null, sdk.prefs.preferences);
         if (TextUtil.isNotEmpty(deviceToken)) {
             params.put("device_token", deviceToken);
         }

@@ -15,13 +15,13 @@ public class InboxRequest extends ApiRequest {
 
     public long latestReceivedTime;
 
-    public InboxRequest(final SdkCore context, final String path, final Callback callback) {
-        super(context, path, callback);
+    public InboxRequest(final SdkCore sdk, final String path, final Callback callback) {
+        super(sdk, path, callback);
     }
 
     @Override
     public String getUrl() {
-        final String host = context.pushReporter.baseUrlString;
+        final String host = sdk.pushReporter.baseUrlString;
         if (TextUtil.isNotEmpty(host)) {
             return "https://user.~/user-api/user/{user_id}/inbox?latest_received_time={latest_received_time}".replace("~", host).replace("{latest_received_time}", String.valueOf(latestReceivedTime)).replace("{user_id}", path);
         }

@@ -15,13 +15,13 @@ public class RewardClaimRequest extends ApiRequest {
 
     public JSONObject body;
 
-    public RewardClaimRequest(final SdkCore context, final String path, final Callback callback) {
-        super(context, path, callback);
+    public RewardClaimRequest(final SdkCore sdk, final String path, final Callback callback) {
+        super(sdk, path, callback);
     }
 
     @Override
     public String getUrl() {
-        final String host = context.pushReporter.baseUrlString;
+        final String host = sdk.pushReporter.baseUrlString;
         if (TextUtil.isNotEmpty(host)) {
             return "https://user.~/user-api/user/{user_id}/reward/claim".replace("~", host).replace("{user_id}", path);
         }
