@@ -86,14 +86,14 @@ public class TKLoggerSDK {
      * getCustomerUserId 获取id
      */
     public String getCustomerUserId(){
-        return sdk.eventStore.customerUserId;
+        return sdk.sessionInfo.customerUserId;
     }
 
     /**
      * getObfuscatedAccountId 获取obfuscatedAccountId
      */
     public String getObfuscatedAccountId() {
-        String userId = sdk.appConfig.userId;
+        String userId = sdk.userInfo.userId;
         // 最多保留前 64 个字符
         return TextUtils.isEmpty(userId) ? "unknown" : userId.substring(0, Math.min(userId.length(), 64));
     }
@@ -102,7 +102,7 @@ public class TKLoggerSDK {
      * getObfuscatedProfileId 获取obfuscatedProfileId
      */
     public String getObfuscatedProfileId(){
-        String profileId = sdk.eventStore.customerUserId;
+        String profileId = sdk.sessionInfo.customerUserId;
         return TextUtils.isEmpty(profileId) ? "unknown" : profileId;
     }
 
@@ -111,7 +111,7 @@ public class TKLoggerSDK {
      * @param adjustDeviceId adjust 的 DeviceId
      */
     public void setAdjustDeviceId(String adjustDeviceId){
-        UserInfo userInfo = sdk.appConfig;
+        UserInfo userInfo = sdk.userInfo;
         userInfo.adjustDeviceId = adjustDeviceId;
         SharedPreferencesManager.putValue("com.vellatia.sdk.adjust_device_id", adjustDeviceId, userInfo.sdk.prefs.prefs, null);
     }
@@ -121,7 +121,7 @@ public class TKLoggerSDK {
      * @param appsflyerDeviceId Appsflyer 的 DeviceId
      */
     public void setAppsflyerDeviceId(String appsflyerDeviceId){
-        sdk.appConfig.appsflyerDeviceId = appsflyerDeviceId;
+        sdk.userInfo.appsflyerDeviceId = appsflyerDeviceId;
     }
 
     /**
@@ -129,7 +129,7 @@ public class TKLoggerSDK {
      * @param baseUrlString baseUrlString
      */
     public void setBaseUrlString(String baseUrlString){
-        sdk.appConfig.channel = baseUrlString;
+        sdk.userInfo.baseUrlString = baseUrlString;
     }
 
     /**
@@ -137,7 +137,7 @@ public class TKLoggerSDK {
      * @param isDebug true：调试模式; false：非调试
      */
     public void setDebugMode(boolean isDebug){
-        sdk.appConfig.limitAdTracking = isDebug;
+        sdk.userInfo.debugMode = isDebug;
     }
 
     /**
@@ -145,7 +145,7 @@ public class TKLoggerSDK {
      * @param registerVersion 版本号
      */
     public void setUserRegisterVersion(String registerVersion){
-        sdk.appConfig.registerVersion = registerVersion;
+        sdk.userInfo.registerVersion = registerVersion;
     }
 
     /**
@@ -153,7 +153,7 @@ public class TKLoggerSDK {
      * @param registerTime 注册时间
      */
     public void setUserRegisterTime(long registerTime){
-        sdk.appConfig.registerTime = registerTime;
+        sdk.userInfo.registerTime = registerTime;
     }
 
     /**
@@ -161,7 +161,7 @@ public class TKLoggerSDK {
      * @param userId 用户id
      */
     public void setUserId(String userId){
-        sdk.appConfig.userId = userId;
+        sdk.userInfo.userId = userId;
     }
 
     /**
@@ -169,7 +169,7 @@ public class TKLoggerSDK {
      * @param userGroup 用户组信息
      */
     public void setUserGroup(String userGroup){
-        sdk.appConfig.userGroup = userGroup;
+        sdk.userInfo.userGroup = userGroup;
     }
 
     /**
@@ -195,7 +195,7 @@ public class TKLoggerSDK {
      * @param adMediation 自定义广告聚合SDK
      */
     public void setAdMediation(String adMediation){
-        sdk.appConfig.adMediation = adMediation;
+        sdk.userInfo.adMediation = adMediation;
     }
 
     /**

@@ -16,16 +16,16 @@ public class BehaviorService extends EventService {
 
     @Override
     public String getUrl() {
-        UserInfo appConfig = tracker.appConfig;
-        String channel = appConfig.channel;
+        UserInfo userInfo = tracker.userInfo;
+        String host = userInfo.baseUrlString;
 
-        if (TextUtils.isEmpty(channel)) {
+        if (TextUtils.isEmpty(host)) {
             return null;
         }
 
-        String url = appConfig.limitAdTracking ? "https://etl-dev.~/v7/event" : "https://etl.~/v7/event";
+        String url = userInfo.debugMode ? "https://etl-dev.~/v7/event" : "https://etl.~/v7/event";
 
-        return url.replace("~", channel);
+        return url.replace("~", host);
     }
 
     @Override

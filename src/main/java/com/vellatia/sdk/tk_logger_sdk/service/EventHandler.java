@@ -22,7 +22,7 @@ public class EventHandler extends Handler {
             Map<String, Object> props = data.params;
 
             synchronized (DatabaseAdapter.class) {
-                count = eventService.tracker.eventTracker.saveData(eventService.getEventType(), props);
+                count = eventService.tracker.databaseAdapter.saveData(eventService.getEventType(), props);
             }
 
             if (eventService.tracker.started && eventService.isEnabled()) {

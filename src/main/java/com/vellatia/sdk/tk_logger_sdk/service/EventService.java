@@ -60,17 +60,17 @@ public abstract class EventService extends ServiceBase {
 
         p.put("event_name", eventName);
         p.put("time", TimeFormatter.format(System.currentTimeMillis()));
-        p.put("session", tracker.eventStore.sessionId);
+        p.put("session", tracker.sessionInfo.sessionId);
 
         long now = System.currentTimeMillis();
         p.put("milisecs_in_session", now - tracker.startTime);
 
-        p.put("user_id", tracker.appConfig.userId);
-        p.put("user_group", tracker.appConfig.userGroup);
-        p.put("appsflyer_device_id", tracker.appConfig.appsflyerDeviceId);
-        p.put("adjust_device_id", tracker.appConfig.getAdjustDeviceId());
-        p.put("user_register_time", tracker.appConfig.registerTime);
-        p.put("user_register_version", tracker.appConfig.registerVersion);
+        p.put("user_id", tracker.userInfo.userId);
+        p.put("user_group", tracker.userInfo.userGroup);
+        p.put("appsflyer_device_id", tracker.userInfo.appsflyerDeviceId);
+        p.put("adjust_device_id", tracker.userInfo.getAdjustDeviceId());
+        p.put("user_register_time", tracker.userInfo.registerTime);
+        p.put("user_register_version", tracker.userInfo.registerVersion);
 
         String gaid = tracker.deviceInfo.getGaid();
         p.put("gaid", gaid);

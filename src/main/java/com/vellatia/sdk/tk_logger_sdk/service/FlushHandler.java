@@ -34,7 +34,7 @@ public class FlushHandler extends Handler {
                     JSONArray[] tmp;
 
                     synchronized (DatabaseAdapter.class) {
-                        tmp = service.tracker.eventTracker.loadData(service.getEventType(), service.getBatchSize());
+                        tmp = service.tracker.databaseAdapter.loadData(service.getEventType(), service.getBatchSize());
                     }
                     if (tmp == null) {
                         break;
@@ -60,7 +60,7 @@ public class FlushHandler extends Handler {
                     int count = 0;
 
                     synchronized (DatabaseAdapter.class) {
-                        count = service.tracker.eventTracker.deleteData(service.getEventType(), ids);
+                        count = service.tracker.databaseAdapter.deleteData(service.getEventType(), ids);
                     }
                     if (count <= 0) {
                         break;

@@ -12,16 +12,16 @@ public class HeartbeatService extends EventService {
 
     @Override
     public String getUrl() {
-        UserInfo appConfig = tracker.appConfig;
-        String channel = appConfig.channel;
+        UserInfo userInfo = tracker.userInfo;
+        String host = userInfo.baseUrlString;
 
-        if (TextUtils.isEmpty(channel)) {
+        if (TextUtils.isEmpty(host)) {
             return null;
         }
 
-        String url = appConfig.limitAdTracking ? "https://etl-dev.~/v7/play" : "https://etl.~/v7/play";
+        String url = userInfo.debugMode ? "https://etl-dev.~/v7/play" : "https://etl.~/v7/play";
 
-        return url.replace("~", channel);
+        return url.replace("~", host);
     }
 
     @Override

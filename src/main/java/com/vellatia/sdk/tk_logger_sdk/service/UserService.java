@@ -12,16 +12,16 @@ public class UserService extends EventService {
 
     @Override
     public String getUrl() {
-        UserInfo appConfig = tracker.appConfig;
-        String channel = appConfig.channel;
+        UserInfo userInfo = tracker.userInfo;
+        String host = userInfo.baseUrlString;
 
-        if (TextUtils.isEmpty(channel)) {
+        if (TextUtils.isEmpty(host)) {
             return null;
         }
 
-        String url = appConfig.limitAdTracking ? "https://etl-dev.~/v7/user" : "https://etl.~/v7/user";
+        String url = userInfo.debugMode ? "https://etl-dev.~/v7/user" : "https://etl.~/v7/user";
 
-        return url.replace("~", channel);
+        return url.replace("~", host);
     }
 
     @Override

@@ -67,7 +67,7 @@ public class SettingsManager {
                     final String cacheKey = PREFS_KEY_ROOT + HEARTBEAT_KEY;
                     settingsCache.put(cacheKey, current);
                     editor.putInt(cacheKey, current);
-                    this.sdk.installReferrer.restartHeartbeat(current);
+                    this.sdk.heartbeatScheduler.restartHeartbeat(current);
                 }
 
                 if (DISABLED_EVENTS_KEY.equals(key)) {

@@ -124,14 +124,14 @@ public class AdapterService extends ServiceBase implements Runnable {
     @Override
     public String getUrl() {
         // domain that will be used to send request
-        UserInfo config = tracker.appConfig;
-        String channel = config.channel;
-        if (TextUtils.isEmpty(channel)) {
+        UserInfo userInfo = tracker.userInfo;
+        String host = userInfo.baseUrlString;
+        if (TextUtils.isEmpty(host)) {
             return null;
         } else {
-            String format = config.limitAdTracking ? "https://etl-dev.~/adapter-info"
+            String format = userInfo.debugMode ? "https://etl-dev.~/adapter-info"
                     : "https://etl.~/adapter-info";
-            return format.replace("~", channel);
+            return format.replace("~", host);
         }
     }
 }

@@ -25,16 +25,16 @@ public class ConfigService extends ServiceBase implements Runnable {
 
     @Override
     public String getUrl() {
-        UserInfo config = tracker.appConfig;
-        String channel = config.channel;
-        if (TextUtils.isEmpty(channel)) {
+        UserInfo userInfo = tracker.userInfo;
+        String host = userInfo.baseUrlString;
+        if (TextUtils.isEmpty(host)) {
             return null;
         }
 
-        String format = config.limitAdTracking ? "https://mone-dev.~/v8/get_config"
+        String format = userInfo.debugMode ? "https://mone-dev.~/v8/get_config"
                 : "https://mone.~/v8/get_config";
 
-        return format.replace("~", channel);
+        return format.replace("~", host);
     }
 
     @Override

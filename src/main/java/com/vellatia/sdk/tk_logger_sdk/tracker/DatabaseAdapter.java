@@ -18,10 +18,10 @@ import org.json.JSONObject;
 import com.vellatia.sdk.tk_logger_sdk.util.JsonUtils;
 
 public class DatabaseAdapter {
-    public static DatabaseHelper databaseFile;
+    public static DatabaseHelper databaseHelper;
 
     public DatabaseAdapter(final TrackerSdk sdk) {
-        DatabaseAdapter.databaseFile = new DatabaseHelper(sdk.getContext());
+        DatabaseAdapter.databaseHelper = new DatabaseHelper(sdk.getContext());
     }
 
     public JSONArray[] loadData(final String tableName, final int limit) {
@@ -29,7 +29,7 @@ public class DatabaseAdapter {
         try {
             final JSONArray ids = new JSONArray();
             final JSONArray data = new JSONArray();
-            cursor = DatabaseAdapter.databaseFile.getReadableDatabase().rawQuery(String.format("SELECT * FROM %s ORDER BY created_time ASC LIMIT %d", tableName, limit), null);
+            cursor = DatabaseAdapter.databaseHelper.getReadableDatabase().rawQuery(String.format("SELECT * FROM %s ORDER BY created_time ASC LIMIT %d", tableName, limit), null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     final String json = cursor.getString(cursor.getColumnIndex("data"));
@@ -63,7 +63,7 @@ public class DatabaseAdapter {
         Logger.logInfo("DatabaseAdapter", String.format("save data %s to %s", jsonString, tableName));
         Cursor rawQuery = null;
         try {
-            final SQLiteDatabase writableDatabase = DatabaseAdapter.databaseFile.getWritableDatabase();
+            final SQLiteDatabase writableDatabase = DatabaseAdapter.databaseHelper.getWritableDatabase();
             final ContentValues contentValues = new ContentValues();
             contentValues.put("data", jsonString);
             contentValues.put("created_time", System.currentTimeMillis());
@@ -75,8 +75,8 @@ public class DatabaseAdapter {
         catch (SQLiteException ex) {
             Logger.logError("DatabaseAdapter", "could not add data to table " + tableName, ex);
             // the database is treated as broken and its file removed
-            DatabaseAdapter.databaseFile.close();
-            DatabaseAdapter.databaseFile.file.delete();
+            DatabaseAdapter.databaseHelper.close();
+            DatabaseAdapter.databaseHelper.file.delete();
             return -1;
         }
         finally {
@@ -89,7 +89,7 @@ public class DatabaseAdapter {
     public int deleteData(final String table, final JSONArray array) {
         Cursor rawQuery = null;
         try {
-            final SQLiteDatabase writableDatabase = DatabaseAdapter.databaseFile.getWritableDatabase();
+            final SQLiteDatabase writableDatabase = DatabaseAdapter.databaseHelper.getWritableDatabase();
             writableDatabase.delete(table, String.format("_id IN (%s)", TextUtils.join(",", JsonUtils.toList(array))), null);
             rawQuery = writableDatabase.rawQuery("SELECT COUNT(1) FROM " + table, null);
             rawQuery.moveToFirst();

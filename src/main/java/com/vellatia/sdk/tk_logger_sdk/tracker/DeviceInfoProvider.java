@@ -134,7 +134,7 @@ public class DeviceInfoProvider {
         Map<String, Object> properties = new HashMap<>();
 
         properties.put("logger_sdk_version", "6.0");
-        properties.put("customer_user_id", sdk.eventStore.customerUserId);
+        properties.put("customer_user_id", sdk.sessionInfo.customerUserId);
         properties.put("time", TimeFormatter.format(System.currentTimeMillis()));
 
         String original_gaid = (String) SharedPreferencesManager.getWithDefault("com.vellatia.sdk.original_gaid",

@@ -34,7 +34,7 @@ public class TrackService {
         Logger.logInfo("TrackService", "maybe track launch event");
         this.launchTimeMillis = SystemClock.elapsedRealtime();
         this.lifecycleTracker.logEvent("launch");
-        this.sdk.installReferrer.startHeartbeat();
+        this.sdk.heartbeatScheduler.startHeartbeat();
     }
 
     public void trackFirstLaunch() {
@@ -55,7 +55,7 @@ public class TrackService {
         final HashMap<String, Object> hashMap = new HashMap<>();
         hashMap.put("play_time", SystemClock.elapsedRealtime() - this.launchTimeMillis);
         this.lifecycleTracker.recordEvent("app_end", hashMap);
-        final ScheduledFuture heartbeatFuture = this.sdk.installReferrer.heartbeatFuture;
+        final ScheduledFuture heartbeatFuture = this.sdk.heartbeatScheduler.heartbeatFuture;
         if (heartbeatFuture != null) {
             heartbeatFuture.cancel(true);
         }
@@ -71,7 +71,7 @@ public class TrackService {
         hashMap.put("placement_id", placementId);
         hashMap.put("revenue", revenue);
         hashMap.put("currency_code", currencyCode);
-        hashMap.put("ad_mediation", this.sdk.appConfig.adMediation);
+        hashMap.put("ad_mediation", this.sdk.userInfo.adMediation);
         this.revenueTracker.recordEvent(eventPrefix + "_" + eventSuffix, hashMap);
     }
 
@@ -88,14 +88,14 @@ public class TrackService {
         } else {
             event.put("event_name", eventName);
             event.put("time", TimeFormatter.format(System.currentTimeMillis()));
-            event.put("session", sdk.eventStore.sessionId);
+            event.put("session", sdk.sessionInfo.sessionId);
             event.put("milisecs_in_session", System.currentTimeMillis() - sdk.startTime);
-            event.put("user_id", sdk.appConfig.userId);
-            event.put("user_group", sdk.appConfig.userGroup);
-            event.put("appsflyer_device_id", sdk.appConfig.appsflyerDeviceId);
-            event.put("adjust_device_id", sdk.appConfig.getAdjustDeviceId());
-            event.put("user_register_time", sdk.appConfig.registerTime);
-            event.put("user_register_version", sdk.appConfig.registerVersion);
+            event.put("user_id", sdk.userInfo.userId);
+            event.put("user_group", sdk.userInfo.userGroup);
+            event.put("appsflyer_device_id", sdk.userInfo.appsflyerDeviceId);
+            event.put("adjust_device_id", sdk.userInfo.getAdjustDeviceId());
+            event.put("user_register_time", sdk.userInfo.registerTime);
+            event.put("user_register_version", sdk.userInfo.registerVersion);
             event.put("gaid", sdk.deviceInfo.getGaid());
             final DeviceInfoProvider.AdInfo advertisingInfo = sdk.deviceInfo.adInfo.get();
             event.put("dnt", Boolean.toString((advertisingInfo == null ? new DeviceInfoProvider.AdInfo() : advertisingInfo).limitAdTracking));

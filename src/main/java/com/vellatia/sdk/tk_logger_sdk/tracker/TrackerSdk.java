@@ -16,17 +16,17 @@ public class TrackerSdk {
     public final Object stateLock = new Object();
     public final Context context;
     public final ListenerRegistry listenerRegistry;
-    public final UserInfo appConfig;
+    public final UserInfo userInfo;
     public final SharedPreferencesManager prefs;
     public final TrackService trackService;
     public final ConfigService configService;
     public final AdapterService adapterService;
-    public final HeartbeatScheduler installReferrer;
+    public final HeartbeatScheduler heartbeatScheduler;
     public final SessionService sessionService;
     public final DeviceInfoProvider deviceInfo;
-    public final SessionInfo eventStore;
+    public final SessionInfo sessionInfo;
     public final HttpRequester httpClient;
-    public final DatabaseAdapter eventTracker;
+    public final DatabaseAdapter databaseAdapter;
     public final ActivityTracker lifecycleTracker;
     public SettingsManager remoteSettings;
     public long startTime = System.currentTimeMillis();
@@ -47,18 +47,18 @@ public class TrackerSdk {
 
         this.context = context.getApplicationContext();
         this.listenerRegistry =  new ListenerRegistry(context);
-        this.appConfig =  new UserInfo(this);
+        this.userInfo =  new UserInfo(this);
         this.prefs = new SharedPreferencesManager(this);
         this.remoteSettings = new SettingsManager(this);
         this.trackService = new TrackService(this);
         this.configService = new ConfigService(this);
         this.adapterService = new AdapterService(this);
-        this.installReferrer = new HeartbeatScheduler(this);
+        this.heartbeatScheduler = new HeartbeatScheduler(this);
         this.sessionService = new SessionService(this);
         this.deviceInfo = new DeviceInfoProvider(this);
-        this.eventStore = new SessionInfo(this);
+        this.sessionInfo = new SessionInfo(this);
         this.httpClient = new HttpRequester();
-        this.eventTracker = new DatabaseAdapter(this);
+        this.databaseAdapter = new DatabaseAdapter(this);
         new CrashHandler(this);
 
         this.lifecycleTracker = new ActivityTracker(this);
@@ -89,7 +89,7 @@ public class TrackerSdk {
                         Long.valueOf(System.currentTimeMillis()), prefs.prefs, null);
                 // track first launch event
                 trackService.trackFirstLaunch();
-                installReferrer.startHeartbeat();
+                heartbeatScheduler.startHeartbeat();
             }
 
             // the tracking process started

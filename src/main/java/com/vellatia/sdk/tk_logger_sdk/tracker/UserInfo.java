@@ -9,10 +9,10 @@ public class UserInfo {
     public String userGroup;
     public String registerVersion;
     public Long registerTime;
-    public String channel;
+    public String baseUrlString;
     public String appsflyerDeviceId;
     public String adjustDeviceId;
-    public boolean limitAdTracking;
+    public boolean debugMode;
     public String adMediation;
     public final TrackerSdk sdk;
 

@@ -71,14 +71,14 @@ public class TKLoggerSDKTest {
 
     @After
     public void tearDown() throws Exception {
-        tracker().installReferrer.executor.shutdownNow();
+        tracker().heartbeatScheduler.executor.shutdownNow();
         server.stop();
     }
 
     // a new process: the old one's heartbeat ends, the SDK's static state starts over, the app's files stay
     TKLoggerSDK restart() throws Exception {
         if (logger != null) {
-            tracker().installReferrer.executor.shutdownNow();
+            tracker().heartbeatScheduler.executor.shutdownNow();
         }
         Field instance = TKLoggerSDK.class.getDeclaredField("sdkInstance");
         instance.setAccessible(true);
@@ -374,12 +374,12 @@ public class TKLoggerSDKTest {
         until("app_end", () -> names("etl/v7/user").contains("app_end"));
         assertEquals(300000, named(events("etl/v7/user"), "app_end").getLong("play_time"));
         until("behaviors flushed", () -> names("etl/v7/event").contains("level_start"));
-        assertTrue(tracker().installReferrer.heartbeatFuture.isCancelled());
+        assertTrue(tracker().heartbeatScheduler.heartbeatFuture.isCancelled());
 
         long foreground = System.currentTimeMillis();
         activity.start().resume();
         until("launch", () -> names("etl/v7/user").contains("launch"));
-        assertFalse(tracker().installReferrer.heartbeatFuture.isCancelled());
+        assertFalse(tracker().heartbeatScheduler.heartbeatFuture.isCancelled());
         logger.logEvent("shop_open", "{}");
         logger.flush();
         until("shop_open", () -> names("etl/v7/event").contains("shop_open"));
@@ -389,7 +389,7 @@ public class TKLoggerSDKTest {
 
     @Test
     public void heartbeatFollowsTheRemoteInterval() throws Exception {
-        HeartbeatScheduler heartbeat = tracker().installReferrer;
+        HeartbeatScheduler heartbeat = tracker().heartbeatScheduler;
         SettingsManager settings = tracker().remoteSettings;
         settings.applyRemoteSettings(new JSONObject("{\"sdk_heartbeat_interval\": 5}"));
         ScheduledFuture<?> every5 = heartbeat.heartbeatFuture;
