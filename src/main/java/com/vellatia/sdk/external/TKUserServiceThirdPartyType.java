@@ -19,10 +19,10 @@ public enum TKUserServiceThirdPartyType {
      * Exact, case-sensitive match on the type string. Returns null for unknown or null input.
      */
     public static TKUserServiceThirdPartyType getByType(String type){
-        TKUserServiceThirdPartyType[] errors = TKUserServiceThirdPartyType.values();
-        for (TKUserServiceThirdPartyType error : errors) {
-            if (error.getType().equals(type)) {
-                return error;
+        TKUserServiceThirdPartyType[] types = TKUserServiceThirdPartyType.values();
+        for (TKUserServiceThirdPartyType thirdPartyType : types) {
+            if (thirdPartyType.getType().equals(type)) {
+                return thirdPartyType;
             }
         }
         return null;

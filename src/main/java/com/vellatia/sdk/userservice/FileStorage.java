@@ -36,14 +36,14 @@ public class FileStorage {
 
         try {
             stream = new FileInputStream(file);
-            ByteArrayOutputStream builder = new ByteArrayOutputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
-            int growSize = 0;
+            int count = 0;
 
-            while ((growSize = stream.read(buffer)) != -1) {
-                builder.write(buffer, 0, growSize);
+            while ((count = stream.read(buffer)) != -1) {
+                bytes.write(buffer, 0, count);
             }
-            return new String(builder.toByteArray(), StandardCharsets.UTF_8);
+            return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
         }
         catch (Exception ex) {
             return null;

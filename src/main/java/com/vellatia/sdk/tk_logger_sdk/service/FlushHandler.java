@@ -31,16 +31,16 @@ public class FlushHandler extends Handler {
 
             if (NetworkUtils.isNetworkConnected(service.tracker.context)) {
                 while (true) {
-                    JSONArray[] tmp;
+                    JSONArray[] batch;
 
                     synchronized (DatabaseAdapter.class) {
-                        tmp = service.tracker.databaseAdapter.loadData(service.getEventType(), service.getBatchSize());
+                        batch = service.tracker.databaseAdapter.loadData(service.getEventType(), service.getBatchSize());
                     }
-                    if (tmp == null) {
+                    if (batch == null) {
                         break;
                     }
-                    JSONArray ids = tmp[0];
-                    JSONArray items = tmp[1];
+                    JSONArray ids = batch[0];
+                    JSONArray items = batch[1];
 
                     if (ids.length() == 0 || items.length() == 0) {
                         break;

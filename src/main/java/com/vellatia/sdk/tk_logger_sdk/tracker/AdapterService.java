@@ -90,10 +90,10 @@ public class AdapterService extends ServiceBase implements Runnable {
     @Override
     public void run() {
         try {
-            String original_vress = (String) SharedPreferencesManager.getWithDefault(
+            String originalVersion = SharedPreferencesManager.getWithDefault(
                     "com.vellatia.sdk.original_version", null, String.class, tracker.prefs.prefs);
-            String current_vress = tracker.deviceInfo.getAppInfo().versionName;
-            if (current_vress.equals(original_vress))
+            String currentVersion = tracker.deviceInfo.getAppInfo().versionName;
+            if (currentVersion.equals(originalVersion))
                 return;
 
             Class<?> applovinSdk = Class.forName("com.applovin.sdk.AppLovinSdk");
@@ -115,7 +115,7 @@ public class AdapterService extends ServiceBase implements Runnable {
                 Logger.logDebug(TAG, "sync adapters succeed.");
             }
 
-            SharedPreferencesManager.putValue("com.vellatia.sdk.original_version", current_vress, tracker.prefs.prefs, null);
+            SharedPreferencesManager.putValue("com.vellatia.sdk.original_version", currentVersion, tracker.prefs.prefs, null);
         } catch (Exception ex) {
             Logger.logError(TAG, "sync adapters failed.", ex);
         }

@@ -137,9 +137,9 @@ public class DeviceInfoProvider {
         properties.put("customer_user_id", sdk.sessionInfo.customerUserId);
         properties.put("time", TimeFormatter.format(System.currentTimeMillis()));
 
-        String original_gaid = (String) SharedPreferencesManager.getWithDefault("com.vellatia.sdk.original_gaid",
+        String originalGaid = SharedPreferencesManager.getWithDefault("com.vellatia.sdk.original_gaid",
                 null, String.class, sdk.prefs.prefs);
-        properties.put("original_gaid", original_gaid);
+        properties.put("original_gaid", originalGaid);
 
         AppInfo info = getAppInfo();
         properties.put("bundle_id", info.packageName);
@@ -286,11 +286,11 @@ public class DeviceInfoProvider {
                 mode = "wifi";
             } else if (networkType == ConnectivityManager.TYPE_MOBILE) {
 
-                if (NetworkUtils.containsInt(subType, NetworkUtils.GROUP_ONE)) {
+                if (NetworkUtils.containsInt(subType, NetworkUtils.TYPES_2G)) {
                     mode = "2g";
-                } else if (NetworkUtils.containsInt(subType, NetworkUtils.GROUP_TWO)) {
+                } else if (NetworkUtils.containsInt(subType, NetworkUtils.TYPES_3G)) {
                     mode = "3g";
-                } else if (NetworkUtils.containsInt(subType, NetworkUtils.GROUP_THREE)) {
+                } else if (NetworkUtils.containsInt(subType, NetworkUtils.TYPES_4G)) {
                     mode = "4g";
                 } else {
                     mode = "mobile";
@@ -318,7 +318,7 @@ public class DeviceInfoProvider {
         this.adInfo.set(adInfo);
 
         // update the original fetched gaid
-        String gaid = (String) SharedPreferencesManager.getWithDefault(
+        String gaid = SharedPreferencesManager.getWithDefault(
                 "com.vellatia.sdk.original_gaid", null, String.class, sdk.prefs.prefs);
 
         if (TextUtils.isEmpty(gaid) && !TextUtils.isEmpty(gadIdInfo.getId())

@@ -25,26 +25,26 @@ public class SessionInfo {
         if (SharedPreferencesManager.defaultPrefs == null) {
             SharedPreferencesManager.defaultPrefs = context.getSharedPreferences("com.vellatia.sdk.shared", 0);
         }
-        String s = SharedPreferencesManager.getWithDefault("com.vellatia.sdk.customer_user_id", null, String.class, SharedPreferencesManager.defaultPrefs);
-        if (TextUtils.isEmpty(s)) {
+        String id = SharedPreferencesManager.getWithDefault("com.vellatia.sdk.customer_user_id", null, String.class, SharedPreferencesManager.defaultPrefs);
+        if (TextUtils.isEmpty(id)) {
             final StringBuilder sb = new StringBuilder();
             sb.append(this.sdk.deviceInfo.getAppInfo().packageName);
             sb.append("_");
             sb.append(System.currentTimeMillis());
             sb.append("_");
-            final StringBuilder sb2 = new StringBuilder();
+            final StringBuilder randomPart = new StringBuilder();
             final Random random = new Random();
             for (int i = 0; i < 8; ++i) {
-                sb2.append(Alphabet.chars[random.nextInt(Alphabet.chars.length)]);
+                randomPart.append(Alphabet.chars[random.nextInt(Alphabet.chars.length)]);
             }
-            sb.append(sb2.toString());
-            s = sb.toString();
+            sb.append(randomPart);
+            id = sb.toString();
             final Context context2 = this.sdk.context;
             if (SharedPreferencesManager.defaultPrefs == null) {
                 SharedPreferencesManager.defaultPrefs = context2.getSharedPreferences("com.vellatia.sdk.shared", 0);
             }
-            SharedPreferencesManager.putValue("com.vellatia.sdk.customer_user_id", s, SharedPreferencesManager.defaultPrefs, null);
+            SharedPreferencesManager.putValue("com.vellatia.sdk.customer_user_id", id, SharedPreferencesManager.defaultPrefs, null);
         }
-        return s;
+        return id;
     }
 }

@@ -44,9 +44,9 @@ public class AesGcmCipher {
         cipher.init(Cipher.DECRYPT_MODE, key, spec);
         // GCM decryption buffers the ciphertext; the plaintext is returned by doFinal
         cipher.update(ciphertextBytes);
-        byte[] decryptedTag = cipher.doFinal(tagBytes);
+        byte[] plaintext = cipher.doFinal(tagBytes);
 
-        return new String(decryptedTag, "UTF-8");
+        return new String(plaintext, "UTF-8");
     }
 
     public static String encrypt(String message)

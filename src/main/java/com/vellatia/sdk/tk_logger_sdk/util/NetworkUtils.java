@@ -11,7 +11,7 @@ import android.telephony.TelephonyManager;
  */
 public class NetworkUtils {
 
-    public static final int[] GROUP_ONE = {
+    public static final int[] TYPES_2G = {
             TelephonyManager.NETWORK_TYPE_1xRTT,
             TelephonyManager.NETWORK_TYPE_CDMA,
             TelephonyManager.NETWORK_TYPE_EDGE,
@@ -19,7 +19,7 @@ public class NetworkUtils {
             TelephonyManager.NETWORK_TYPE_IDEN
     };
 
-    public static final int[] GROUP_TWO = {
+    public static final int[] TYPES_3G = {
             TelephonyManager.NETWORK_TYPE_EVDO_0,
             TelephonyManager.NETWORK_TYPE_EVDO_A,
             TelephonyManager.NETWORK_TYPE_HSPA,
@@ -29,7 +29,7 @@ public class NetworkUtils {
             TelephonyManager.NETWORK_TYPE_EHRPD
     };
 
-    public static final int[] GROUP_THREE = {
+    public static final int[] TYPES_4G = {
             TelephonyManager.NETWORK_TYPE_HSPAP,
             TelephonyManager.NETWORK_TYPE_EVDO_B,
             TelephonyManager.NETWORK_TYPE_LTE
