@@ -1,5 +1,6 @@
 package com.vellatia.sdk.core;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -10,6 +11,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.vellatia.sdk.external.TKUserServiceSDK;
 import com.vellatia.sdk.util.TextUtil;
 
 import java.io.File;
@@ -35,7 +37,7 @@ public class DeviceInfoCollector {
     public Map<String, Object> getDeviceParams() {
         HashMap params = new HashMap();
         
-        params.put("user_service_sdk_version", "4.2");
+        params.put("user_service_sdk_version", TKUserServiceSDK.VERSION);
         AppInfo appInfo = getAppInfo();
         params.put("bundle_id", appInfo.packageName);
         params.put("app_version", appInfo.versionName);
@@ -47,7 +49,7 @@ public class DeviceInfoCollector {
             deviceData.model = Build.BRAND + " " + Build.MODEL;
             deviceData.osVersion = Build.VERSION.RELEASE;
             deviceData.platform = "android";
-            String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+            String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             deviceData.androidId = androidId == null ? "" : androidId;
             boolean hasVpn = false;
             try {
@@ -93,7 +95,7 @@ public class DeviceInfoCollector {
                 PackageManager pm = this.context.getPackageManager();
                 boolean hasPermission = false;
                 try {
-                    hasPermission = pm.checkPermission("android.permission.READ_PHONE_STATE", packageName) == 0;
+                    hasPermission = pm.checkPermission(Manifest.permission.READ_PHONE_STATE, packageName) == PackageManager.PERMISSION_GRANTED;
                 } catch (Throwable ec) {
                     hasPermission = false;
                 }

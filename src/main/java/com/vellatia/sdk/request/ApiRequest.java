@@ -7,6 +7,8 @@ import com.vellatia.sdk.core.DeviceInfoCollector;
 import com.vellatia.sdk.core.JsonUtils;
 import com.vellatia.sdk.core.SdkCore;
 import com.vellatia.sdk.external.Callback;
+import com.vellatia.sdk.external.TKUserServiceCode;
+import com.vellatia.sdk.external.TKUserServiceSDK;
 import com.vellatia.sdk.http.HttpClient;
 import com.vellatia.sdk.http.HttpException;
 import com.vellatia.sdk.http.HttpRequest;
@@ -84,7 +86,7 @@ public abstract class ApiRequest extends BaseRequest{
         headers.put("Client-Version", appVersion);
         headers.put("Timestamp", timestamp);
         headers.put("App-Name", appInfo.appName);
-        headers.put("Sdk-Version", "4.2");
+        headers.put("Sdk-Version", TKUserServiceSDK.VERSION);
             headers.put("Content-Type", "application/json; charset=utf-8");
 
         return headers;
@@ -174,7 +176,7 @@ public abstract class ApiRequest extends BaseRequest{
             }
 
             this.sdk.prefs.preferences.edit()
-                    .remove("com.vellatia.sdk.user_service.before_login_user_info").apply();
+                    .remove(PrefKey.beforeLoginUserInfo.name).apply();
     }
 
 
@@ -263,7 +265,7 @@ public abstract class ApiRequest extends BaseRequest{
             int code = json.optInt("code", -1);
             String data = json.optString("data", "{}");
             String message = json.optString("message", "");
-            if (code == 200) {
+            if (code == TKUserServiceCode.SUCCESS.getCode()) {
                 listener.onResponse(code, data);
             } else {
                 onError(code, message);

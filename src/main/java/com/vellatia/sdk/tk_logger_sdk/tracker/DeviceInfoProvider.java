@@ -29,6 +29,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import com.vellatia.sdk.tk_logger_sdk.external.TKLoggerSDK;
 import com.vellatia.sdk.tk_logger_sdk.settings.SharedPreferencesManager;
 import com.vellatia.sdk.tk_logger_sdk.util.NetworkUtils;
 import com.vellatia.sdk.tk_logger_sdk.util.TimeFormatter;
@@ -133,7 +134,7 @@ public class DeviceInfoProvider {
     public Map<String, Object> buildProperties(Map<String, Object> overrideProperties) {
         Map<String, Object> properties = new HashMap<>();
 
-        properties.put("logger_sdk_version", "6.0");
+        properties.put("logger_sdk_version", TKLoggerSDK.VERSION);
         properties.put("customer_user_id", sdk.sessionInfo.customerUserId);
         properties.put("time", TimeFormatter.format(System.currentTimeMillis()));
 

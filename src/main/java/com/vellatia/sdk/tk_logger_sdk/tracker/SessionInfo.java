@@ -23,7 +23,7 @@ public class SessionInfo {
     public final String loadOrCreateCustomerUserId() {
         final Context context = this.sdk.context;
         if (SharedPreferencesManager.defaultPrefs == null) {
-            SharedPreferencesManager.defaultPrefs = context.getSharedPreferences("com.vellatia.sdk.shared", 0);
+            SharedPreferencesManager.defaultPrefs = context.getSharedPreferences("com.vellatia.sdk.shared", Context.MODE_PRIVATE);
         }
         String id = SharedPreferencesManager.getWithDefault("com.vellatia.sdk.customer_user_id", null, String.class, SharedPreferencesManager.defaultPrefs);
         if (TextUtils.isEmpty(id)) {
@@ -39,9 +39,8 @@ public class SessionInfo {
             }
             sb.append(randomPart);
             id = sb.toString();
-            final Context context2 = this.sdk.context;
             if (SharedPreferencesManager.defaultPrefs == null) {
-                SharedPreferencesManager.defaultPrefs = context2.getSharedPreferences("com.vellatia.sdk.shared", 0);
+                SharedPreferencesManager.defaultPrefs = context.getSharedPreferences("com.vellatia.sdk.shared", Context.MODE_PRIVATE);
             }
             SharedPreferencesManager.putValue("com.vellatia.sdk.customer_user_id", id, SharedPreferencesManager.defaultPrefs, null);
         }

@@ -76,14 +76,14 @@ public class TrackerSdk {
 
             started = true;
             boolean launchedBefore = (boolean) SharedPreferencesManager
-                    .getWithDefault("com.vellatia.sdk.launched_before", false, Boolean.class, prefs.prefs);
+                    .getWithDefault(PrefKey.LAUNCHED_BEFORE.key, false, Boolean.class, prefs.prefs);
             if (launchedBefore) {
                 Logger.logDebug("CoreSDK", "Initializing SDK for launch");
                 // track launch event
                 trackService.trackLaunch();
             } else {
                 Logger.logDebug("CoreSDK", "Initializing SDK for first launch");
-                SharedPreferencesManager.putValue("com.vellatia.sdk.launched_before", Boolean.TRUE, prefs.prefs, null);
+                SharedPreferencesManager.putValue(PrefKey.LAUNCHED_BEFORE.key, Boolean.TRUE, prefs.prefs, null);
                 // update the SDK initialization time
                 SharedPreferencesManager.putValue("com.vellatia.sdk.sdk_init_time",
                         Long.valueOf(System.currentTimeMillis()), prefs.prefs, null);

@@ -45,14 +45,14 @@ public class LoginRequest extends ApiRequest {
     @Override
     public void onError(final int code, final String info) {
         if (callback != null) {
-            if (code == 20000) {
+            if (code == TKUserServiceCode.USER_NOT_FOUND.getCode()) {
                 // Unknown user: remember the old id, drop the stored user and sign in again
                 sdk.prefs.putValue(PrefKey.originalUserId, sdk.prefs.getValue(PrefKey.userId, null, sdk.prefs.preferences));
                 // The stored user id must be copied into originalUserId before this removal,
                 // because SignInRequest compares the two to report a forced sign-up.
-                sdk.prefs.preferences.edit().remove("com.vellatia.sdk.user_service.user_id").apply();
-                sdk.prefs.preferences.edit().remove("com.vellatia.sdk.user_service.user_info").apply();
-                sdk.prefs.preferences.edit().remove("com.vellatia.sdk.user_service.user_env").apply();
+                sdk.prefs.preferences.edit().remove(PrefKey.userId.name).apply();
+                sdk.prefs.preferences.edit().remove(PrefKey.userInfo.name).apply();
+                sdk.prefs.preferences.edit().remove(PrefKey.userEnv.name).apply();
                 // Path is null because the sign-in URL takes no user id. The same callback
                 // receives the sign-in result, so the caller never sees USER_NOT_FOUND from a
                 // login.

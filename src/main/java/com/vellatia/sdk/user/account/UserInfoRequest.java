@@ -39,7 +39,7 @@ public class UserInfoRequest extends ApiRequest {
         if (callback != null) {
             TKUserServiceCode ret = TKUserServiceCode.SDK_INTERNAL_ERROR;
             // Only 20000 has its own code; any other code becomes SDK_INTERNAL_ERROR.
-            if (code == 20000) {
+            if (code == TKUserServiceCode.USER_NOT_FOUND.getCode()) {
                 ret = TKUserServiceCode.USER_NOT_FOUND;
             }
             callback.onResult(ret, info);

@@ -44,7 +44,7 @@ public class InboxRequest extends ApiRequest {
         if (callback != null) {
             TKUserServiceCode ret = TKUserServiceCode.SDK_INTERNAL_ERROR;
             // Unlike mail and reward claims, 10010 has no own code here.
-            if (code == 20000) {
+            if (code == TKUserServiceCode.USER_NOT_FOUND.getCode()) {
                 ret = TKUserServiceCode.USER_NOT_FOUND;
             }
             callback.onResult(ret, info);

@@ -40,7 +40,7 @@ public class RewardClaimRequest extends ApiRequest {
             TKUserServiceCode ret = TKUserServiceCode.SDK_INTERNAL_ERROR;
             // Only 20000 and 10010 have their own codes; any other code becomes
             // SDK_INTERNAL_ERROR.
-            if (code == 20000) {
+            if (code == TKUserServiceCode.USER_NOT_FOUND.getCode()) {
                 ret = TKUserServiceCode.USER_NOT_FOUND;
             } else if (code == 10010) {
                 ret = TKUserServiceCode.PARAMS_INVALID;
