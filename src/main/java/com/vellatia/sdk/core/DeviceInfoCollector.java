@@ -89,9 +89,8 @@ public class DeviceInfoCollector {
             }
             deviceData.rooted = isRooted;
 
-            Context ctx = this.context;
-            if (ctx != null) {
-                String packageName = ctx.getPackageName();
+            if (this.context != null) {
+                String packageName = this.context.getPackageName();
                 PackageManager pm = this.context.getPackageManager();
                 boolean hasPermission = false;
                 try {
@@ -115,7 +114,6 @@ public class DeviceInfoCollector {
                     try {
                         adInfo = new AdInfo();
                         AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(this.context);
-                        info.isLimitAdTrackingEnabled();
                         adInfo.advertisingId = info.getId();
                     } catch (Throwable e) {
                         // GMS exception — fall through to empty AdInfo

@@ -8,7 +8,6 @@ import com.vellatia.sdk.user.account.UserUpdateRequest;
 import com.vellatia.sdk.core.SdkCore;
 import com.vellatia.sdk.user.request.InboxRequest;
 import com.vellatia.sdk.request.ApiRequest;
-import com.vellatia.sdk.service.ServiceModule;
 import com.vellatia.sdk.userservice.FileStorage;
 import com.vellatia.sdk.userservice.PrefKey;
 import com.vellatia.sdk.userservice.PreferenceHelper;
@@ -71,7 +70,7 @@ public class TKUserServiceSDK {
      * @return 用户信息 JSON 字符串，未保存时为 "{}"
      */
     public String getUserInfo() {
-        PreferenceHelper prefs = mSdkImpl.userInfoService.sdk.prefs;
+        PreferenceHelper prefs = mSdkImpl.prefs;
         return prefs.getValue(PrefKey.userInfo, "{}", prefs.preferences);
     }
 
@@ -79,7 +78,7 @@ public class TKUserServiceSDK {
      * Defaults to an empty string when no user id is saved.
      */
     public String getUserId() {
-        PreferenceHelper prefs = mSdkImpl.userInfoService.sdk.prefs;
+        PreferenceHelper prefs = mSdkImpl.prefs;
         return prefs.getValue(PrefKey.userId, "", prefs.preferences);
     }
 
@@ -89,7 +88,7 @@ public class TKUserServiceSDK {
      * @return 用户环境 JSON 字符串，未保存时为 "{}"
      */
     public String getUserEnv() {
-        PreferenceHelper prefs = mSdkImpl.userInfoService.sdk.prefs;
+        PreferenceHelper prefs = mSdkImpl.prefs;
         return prefs.getValue(PrefKey.userEnv, "{}", prefs.preferences);
     }
 
@@ -130,17 +129,16 @@ public class TKUserServiceSDK {
      * @param callback 回调
      */
     public void login(Callback callback) {
-        ServiceModule userInfoService = mSdkImpl.userInfoService;
-        PreferenceHelper prefs = userInfoService.sdk.prefs;
+        PreferenceHelper prefs = mSdkImpl.prefs;
         String savedUserId = null;
         // Null default, unlike getUserId. A missing id and an empty id both fall through to the
         // file lookup.
         String userId = prefs.getValue(PrefKey.userId, null, prefs.preferences);
         ApiRequest request;
         if (TextUtil.isNotEmpty(userId)) {
-            request = new LoginRequest(userInfoService.sdk, userId, callback);
+            request = new LoginRequest(mSdkImpl, userId, callback);
         } else {
-            FileStorage storage = userInfoService.sdk.fileStorage;
+            FileStorage storage = mSdkImpl.fileStorage;
             File file = new File(storage.filePath);
             // The file is read only if it exists; otherwise savedUserId stays null.
             if (file.exists()) {
@@ -149,11 +147,11 @@ public class TKUserServiceSDK {
             // A non-empty id from the file logs in as that user; anything else builds a
             // SignInRequest.
             request = TextUtil.isNotEmpty(savedUserId)
-                    ? new LoginRequest(userInfoService.sdk, savedUserId, callback)
-                    : new SignInRequest(userInfoService.sdk, savedUserId, callback);
+                    ? new LoginRequest(mSdkImpl, savedUserId, callback)
+                    : new SignInRequest(mSdkImpl, savedUserId, callback);
         }
         // The request is handed to the core executor, and login returns without a result.
-        userInfoService.sdk.scheduler.execute(request);
+        mSdkImpl.scheduler.execute(request);
     }
 
     /**
@@ -223,7 +221,7 @@ public class TKUserServiceSDK {
     public void syncUserId(String userId) {
         // Writes the local preference only and sends no request, unlike setUserId.
         if (TextUtil.isNotEmpty(userId)) {
-            mSdkImpl.userInfoService.sdk.prefs.putValue(PrefKey.userId, userId);
+            mSdkImpl.prefs.putValue(PrefKey.userId, userId);
         }
     }
 
@@ -234,13 +232,12 @@ public class TKUserServiceSDK {
      * @param cb
      */
     public void setUserId(String userId, Callback cb) {
-        ServiceModule userInfoService = mSdkImpl.userInfoService;
         // Invalid input is reported on the caller's thread before any request is built.
         if (!TextUtil.isNotEmpty(userId)) {
             cb.onResult(TKUserServiceCode.PARAMS_INVALID, "user id is invalid.");
         } else {
-            UserUpdateRequest request = new UserUpdateRequest(userInfoService.sdk, userId, cb);
-            userInfoService.sdk.scheduler.execute(request);
+            UserUpdateRequest request = new UserUpdateRequest(mSdkImpl, userId, cb);
+            mSdkImpl.scheduler.execute(request);
         }
     }
 
@@ -278,17 +275,16 @@ public class TKUserServiceSDK {
      * 获取邮件，未登录时回调 USER_NOT_LOGIN
      */
     public void fetchMails(long ts, Callback callback) {
-        ServiceModule rewardMailService = mSdkImpl.rewardMailService;
-        PreferenceHelper prefs = rewardMailService.sdk.prefs;
+        PreferenceHelper prefs = mSdkImpl.prefs;
         String userId = prefs.getValue(PrefKey.userId, null, prefs.preferences);
         // Here "logged in" only means a non-empty saved user id; the server is not asked.
         if (!TextUtil.isNotEmpty(userId)) {
             callback.onResult(TKUserServiceCode.USER_NOT_LOGIN, "user not login.");
         } else {
-            InboxRequest request = new InboxRequest(rewardMailService.sdk, userId, callback);
+            InboxRequest request = new InboxRequest(mSdkImpl, userId, callback);
             // Set after construction and before execute, so the request carries ts when it runs.
             request.latestReceivedTime = ts;
-            rewardMailService.sdk.scheduler.execute(request);
+            mSdkImpl.scheduler.execute(request);
         }
     }
 

@@ -24,8 +24,7 @@ public class FileStorage {
     public String readContent( Context context ) {
         File file = new File(context.getFilesDir(), "content.txt");
         if (file.exists()) {
-            String content = readFile(file);
-            return content;
+            return readFile(file);
         } else {
             return null;
         }

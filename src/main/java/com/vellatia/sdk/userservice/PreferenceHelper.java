@@ -6,7 +6,6 @@ import android.os.StrictMode;
 
 import com.vellatia.sdk.core.SdkCore;
 
-import java.util.Objects;
 import java.util.Set;
 
 public final class PreferenceHelper {
@@ -17,7 +16,6 @@ public final class PreferenceHelper {
         Class<T> type = key.type;
         T returnValue = defaultValue;
         Object preferenceValue;
-        T castPreferenceValue;
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskReads();
         try {
             if (preferences.contains(preferenceKey)) {
@@ -47,8 +45,7 @@ public final class PreferenceHelper {
                 }
 
                 if (preferenceValue != null) {
-                    castPreferenceValue = type.cast(preferenceValue);
-                    returnValue = castPreferenceValue;
+                    returnValue = type.cast(preferenceValue);
                 }
 
             }
@@ -97,7 +94,6 @@ public final class PreferenceHelper {
 
         } else {
             // Unsupported type: nothing is written
-            Objects.toString(value);
             persist = false;
 
         }

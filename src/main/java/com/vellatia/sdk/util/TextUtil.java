@@ -7,11 +7,6 @@ import android.text.TextUtils;
  */
 public class TextUtil {
 
-    static {
-        ZERO = 0;
-        "0123456789abcdef".toCharArray();
-    }
-
     /**
      * Tests whether a given string is not empty, that is neither {@code null} nor the empty string.
      *
@@ -22,9 +17,5 @@ public class TextUtil {
         return !TextUtils.isEmpty(str);
     }
 
-    /**
-     * Being final, this must be assigned exactly once, in the static block above, where it is set
-     * to 0.
-     */
-    public static final int ZERO;
+    public static final int ZERO = 0;
 }

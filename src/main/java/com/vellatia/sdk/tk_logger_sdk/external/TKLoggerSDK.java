@@ -55,9 +55,8 @@ public class TKLoggerSDK {
             }
 
             TrackerSdk trackerSdk = new TrackerSdk(context);
-            TKLoggerSDK tkLoggerSDK = new TKLoggerSDK(trackerSdk);
-            sdkInstance = tkLoggerSDK;
-            return tkLoggerSDK;
+            sdkInstance = new TKLoggerSDK(trackerSdk);
+            return sdkInstance;
         }
     }
 

@@ -55,7 +55,7 @@ public class HttpRequester {
                     while ((count = is.read(buffer)) > 0) {
                         baos.write(buffer, 0, count);
                     }
-                    ret = new String(baos.toString("UTF-8"));
+                    ret = baos.toString("UTF-8");
                 }
                 Logger.logInfo("Connection", String.format("request to %s with code is %d and result is %s",
                     req.url, responseCode, ret));

@@ -3,7 +3,6 @@ package com.vellatia.sdk.tk_logger_sdk.tracker;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.vellatia.sdk.tk_logger_sdk.network.HttpRequest;
@@ -41,7 +40,7 @@ public class ConfigService extends ServiceBase implements Runnable {
     public void run() {
         retryCount += 1;
 
-        HttpRequest request = buildRequest((JSONArray) null);
+        HttpRequest request = buildRequest(null);
         try {
             String body = tracker.httpClient.send(request);
             String data = new JSONObject(body).getString("data");

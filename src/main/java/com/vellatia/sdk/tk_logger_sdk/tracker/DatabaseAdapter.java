@@ -44,8 +44,7 @@ public class DatabaseAdapter {
                     }
                 }
             }
-            final JSONArray[] array = {ids, data};
-            return array;
+            return new JSONArray[]{ids, data};
         }
         catch (SQLiteException ex) {
             Logger.logError("DatabaseAdapter", "generate data error for table " + tableName, ex);

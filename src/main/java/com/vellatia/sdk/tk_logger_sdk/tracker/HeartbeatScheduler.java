@@ -38,7 +38,7 @@ public class HeartbeatScheduler {
                 public void run() {
                     trackHeartbeat();
                 }
-            }, (long) heartbeatInterval, (long) heartbeatInterval, TimeUnit.SECONDS);
+            }, heartbeatInterval, heartbeatInterval, TimeUnit.SECONDS);
         }
     }
 

@@ -26,8 +26,8 @@ public class Logger {
     // splits long messages into chunks of 1000 characters
     public static void printLong(final String tag, String message) {
         while (message.length() > 1000) {
-            Log.i(tag, "" + message.substring(0, 1000));
-            message = "" + message.substring(1000);
+            Log.i(tag, message.substring(0, 1000));
+            message = message.substring(1000);
         }
         Log.i(tag, message);
     }

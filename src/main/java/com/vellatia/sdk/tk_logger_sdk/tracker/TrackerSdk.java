@@ -63,7 +63,7 @@ public class TrackerSdk {
 
         this.lifecycleTracker = new ActivityTracker(this);
         // find out if this is an app's first install
-        this.firstInstall = prefs.getValue(PrefKey.LAUNCHED_BEFORE, false) == false;
+        this.firstInstall = !prefs.getValue(PrefKey.LAUNCHED_BEFORE, false);
         // register activity lifecycle callbacks
         ((Application) this.context).registerActivityLifecycleCallbacks(lifecycleTracker);
         // restore strict mode policy
@@ -75,7 +75,7 @@ public class TrackerSdk {
             if (started) return;
 
             started = true;
-            boolean launchedBefore = (boolean) SharedPreferencesManager
+            boolean launchedBefore = SharedPreferencesManager
                     .getWithDefault(PrefKey.LAUNCHED_BEFORE.key, false, Boolean.class, prefs.prefs);
             if (launchedBefore) {
                 Logger.logDebug("CoreSDK", "Initializing SDK for launch");
@@ -86,7 +86,7 @@ public class TrackerSdk {
                 SharedPreferencesManager.putValue(PrefKey.LAUNCHED_BEFORE.key, Boolean.TRUE, prefs.prefs, null);
                 // update the SDK initialization time
                 SharedPreferencesManager.putValue("com.vellatia.sdk.sdk_init_time",
-                        Long.valueOf(System.currentTimeMillis()), prefs.prefs, null);
+                        System.currentTimeMillis(), prefs.prefs, null);
                 // track first launch event
                 trackService.trackFirstLaunch();
                 heartbeatScheduler.startHeartbeat();

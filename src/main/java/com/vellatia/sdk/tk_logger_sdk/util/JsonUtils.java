@@ -107,7 +107,7 @@ public class JsonUtils {
      */
     public static String toJsonString(final Map<String, Object> map, final String defaultString) {
         try {
-            final JSONObject jsonMap = map == null ? new JSONObject() : new JSONObject();
+            final JSONObject jsonMap = new JSONObject();
             if (map != null) {
                 for (Map.Entry<String, Object> entry : map.entrySet()) {
                     jsonMap.put(entry.getKey(), toJsonValue(entry.getValue()));

@@ -44,8 +44,7 @@ public class NetworkUtils {
     public static boolean isNetworkConnected(final Context context) {
         Object service = context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (service != null) {
-            ConnectivityManager conn = (ConnectivityManager) context
-                    .getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager conn = (ConnectivityManager) service;
             NetworkInfo networkInfo = conn != null ? conn.getActiveNetworkInfo() : null;
             return networkInfo != null && networkInfo.isConnected();
         }
