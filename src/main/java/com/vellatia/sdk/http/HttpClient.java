@@ -52,7 +52,7 @@ public class HttpClient {
       }
 
       statusCode = connection.getResponseCode();
-      stream = statusCode >= 200 && statusCode < 400 ? connection.getInputStream() : connection.getErrorStream();
+      stream = statusCode >= HttpURLConnection.HTTP_OK && statusCode < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
       body = JsonUtils.readStream(stream);
     } catch (Throwable th) {
       throw new HttpException(statusCode, th);

@@ -256,7 +256,7 @@ public abstract class ApiRequest extends BaseRequest{
                 writer.close();
             }
             responseCode = connection.getResponseCode();
-            stream = responseCode >= 200 && responseCode < 400 ? connection.getInputStream()
+            stream = responseCode >= HttpURLConnection.HTTP_OK && responseCode < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream()
                     : connection.getErrorStream();
 
             // The server answers with {"code", "data", "message"}; only code 200 carries data

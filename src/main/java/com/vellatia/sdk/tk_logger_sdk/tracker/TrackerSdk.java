@@ -27,7 +27,7 @@ public class TrackerSdk {
     public final SessionInfo sessionInfo;
     public final HttpRequester httpClient;
     public final DatabaseAdapter databaseAdapter;
-    public final ActivityTracker lifecycleTracker;
+    public final ActivityTracker activityTracker;
     public SettingsManager remoteSettings;
     public long startTime = System.currentTimeMillis();
     public boolean started = false;
@@ -61,11 +61,11 @@ public class TrackerSdk {
         this.databaseAdapter = new DatabaseAdapter(this);
         new CrashHandler(this);
 
-        this.lifecycleTracker = new ActivityTracker(this);
+        this.activityTracker = new ActivityTracker(this);
         // find out if this is an app's first install
         this.firstInstall = !prefs.getValue(PrefKey.LAUNCHED_BEFORE, false);
         // register activity lifecycle callbacks
-        ((Application) this.context).registerActivityLifecycleCallbacks(lifecycleTracker);
+        ((Application) this.context).registerActivityLifecycleCallbacks(activityTracker);
         // restore strict mode policy
         StrictMode.setThreadPolicy(oldPolicy);
     }
@@ -93,7 +93,7 @@ public class TrackerSdk {
             }
 
             // the tracking process started
-            lifecycleTracker.tracking = true;
+            activityTracker.tracking = true;
 
             // in case there are old pending events and all other services are
             // ready as well
