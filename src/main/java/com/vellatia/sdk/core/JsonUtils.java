@@ -76,12 +76,12 @@ public class JsonUtils {
             return null;
         } else {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            byte[] bufferableStream = new byte[16000];
+            byte[] buffer = new byte[16000];
 
             int count;
 
-            while ((count = inputStream.read(bufferableStream)) > 0) {
-                byteArrayOutputStream.write(bufferableStream, 0, count);
+            while ((count = inputStream.read(buffer)) > 0) {
+                byteArrayOutputStream.write(buffer, 0, count);
             }
 
             return byteArrayOutputStream.toString("UTF-8");

@@ -209,13 +209,10 @@ public class ArchiveService extends ServiceModule {
 
                 // No local archive yet: upload the content right away
                 if (!isNotEmpty(cachedSummary) || !isNotEmpty(cachedContent)) {
-                    String localSummary = summary;
-                    String localContent = content;
-
                     JSONObject respData = new JSONObject(data);
                     UpdateArchiveRequest updateRq = new UpdateArchiveRequest(sdk, userId, null);
                     updateRq.url = respData.optString("upload_url");
-                    updateRq.body = localContent;
+                    updateRq.body = content;
                     updateRq.executeRaw();
 
                     // The status check follows the raw upload. The cache is written only when the
@@ -226,8 +223,8 @@ public class ArchiveService extends ServiceModule {
                     JSONObject status = statusRq.execute();
 
                     if (status.optInt("code") == SUCCESS.getCode()) {
-                        sdk.prefs.putValue(archiveSummary, localSummary);
-                        sdk.fileStorage.saveContent(SdkCore.appContext, localContent);
+                        sdk.prefs.putValue(archiveSummary, summary);
+                        sdk.fileStorage.saveContent(SdkCore.appContext, content);
                         sdk.prefs.putValue(archiveSynced, true);
                         callback.onResult(SUCCESS, message);
                     } else {

@@ -23,7 +23,7 @@ public class SettingsManager {
     private static final String PREFS_KEY_ROOT = "com.vellatia.sdk.logger.";
 
     private static final String HEARTBEAT_KEY = "sdk_heartbeat_interval";
-    private static final String DISABLED_EVENTS_KEY = "sdk_behaviour_events_config";
+    private static final String EVENTS_CONFIG_KEY = "sdk_behaviour_events_config";
     private static final String EVENT_ENABLED_KEY = "sdk_behaviour_events_enabled";
     private static final String EVENT_FORCE_DISABLED_KEY = "sdk_behaviour_events_force_disabled";
 
@@ -70,12 +70,12 @@ public class SettingsManager {
                     this.sdk.heartbeatScheduler.restartHeartbeat(current);
                 }
 
-                if (DISABLED_EVENTS_KEY.equals(key)) {
-                    final JSONObject disabledEvents = remoteSettings.optJSONObject(DISABLED_EVENTS_KEY);
-                    final Iterator<String> disabledEventKeys = disabledEvents.keys();
-                    while (disabledEventKeys.hasNext()) {
-                        final String event = disabledEventKeys.next();
-                        final JSONObject currentEvent = disabledEvents.optJSONObject(event);
+                if (EVENTS_CONFIG_KEY.equals(key)) {
+                    final JSONObject eventsConfig = remoteSettings.optJSONObject(EVENTS_CONFIG_KEY);
+                    final Iterator<String> eventNames = eventsConfig.keys();
+                    while (eventNames.hasNext()) {
+                        final String event = eventNames.next();
+                        final JSONObject currentEvent = eventsConfig.optJSONObject(event);
 
                         final String eventEnabledKey = buildSettingKey(EVENT_ENABLED_KEY, event);
                         final String eventDisabledKey = buildSettingKey(EVENT_FORCE_DISABLED_KEY, event);
