@@ -21,9 +21,9 @@ public class FlushHandler extends Handler {
         if (msg.what == 1) {
             synchronized (this) {
                 // mark the flush as running and drop queued flush requests
-                Message msg2 = Message.obtain();
-                msg2.what = 2;
-                sendMessage(msg2);
+                Message running = Message.obtain();
+                running.what = 2;
+                sendMessage(running);
                 removeMessages(1);
             }
 
