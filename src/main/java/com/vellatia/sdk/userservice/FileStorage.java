@@ -3,7 +3,8 @@ package com.vellatia.sdk.userservice;
 import android.content.Context;
 import android.os.Environment;
 
-import java.io.ByteArrayOutputStream;
+import com.vellatia.sdk.core.JsonUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -35,14 +36,7 @@ public class FileStorage {
 
         try {
             stream = new FileInputStream(file);
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int count = 0;
-
-            while ((count = stream.read(buffer)) != -1) {
-                bytes.write(buffer, 0, count);
-            }
-            return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+            return JsonUtils.readStream(stream);
         }
         catch (Exception ex) {
             return null;
