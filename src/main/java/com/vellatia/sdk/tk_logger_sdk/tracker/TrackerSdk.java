@@ -75,8 +75,7 @@ public class TrackerSdk {
             if (started) return;
 
             started = true;
-            boolean launchedBefore = SharedPreferencesManager
-                    .getWithDefault(PrefKey.LAUNCHED_BEFORE.key, false, Boolean.class, prefs.prefs);
+            boolean launchedBefore = prefs.getValue(PrefKey.LAUNCHED_BEFORE, false);
             if (launchedBefore) {
                 Logger.logDebug("CoreSDK", "Initializing SDK for launch");
                 // track launch event
